@@ -94,7 +94,7 @@ public final class Bin						// 5x5 grid of placed tiles
 		     tile = 10;
 	     } 
 		     
-	     TileRenderer.tiles.paintCurrentFrame(g, tile, 44 + 14 + x * 31, baseY + 10 + y * 12);
+	     GameScreen.tileSprite.paintCurrentFrame(g, tile, 44 + 14 + x * 31, baseY + 10 + y * 12);
 
 	     }
        }

@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean splashReady = false;
     private String loadingText;
     private static String hintLeft;
-    private static String hintRight;
+    static String hintRight;
     public static boolean vibrateOn;
     private static String[] menuItems;
     private String playLabel;
@@ -127,10 +127,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         softKeySprites.load();
         whiteFont = new BitmapFont("/whitefont.png", "/whitefont.bin", (byte) 5, (byte) 3, (byte) 3);
         System.out.println("LoadFont:"
-                + whiteFont.replaceColors(new int[]{-3559585, -138348}, new int[]{-6649281, -16777216}));
+                + whiteFont.remapPalette(new int[]{-3559585, -138348}, new int[]{-6649281, -16777216}));
         smallFont = new BitmapFont("/smallFont.png", "/smallFont.bin", (byte) 3, (byte) 2, (byte) -1);
         System.out.println("Load Small Font:"
-                + smallFont.replaceColors(new int[]{-2}, new int[]{-16777216}));
+                + smallFont.remapPalette(new int[]{-2}, new int[]{-16777216}));
         this.setFullScreenMode(true);
         GameUtils.random = new Random();
         GameUtils.background = BitmapFont.loadImage("/fidoload.png");

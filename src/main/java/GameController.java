@@ -105,12 +105,12 @@ public final class GameController {
    public static void saveState() {
       savedState = state;
       if (state == 14)
-         GameScreen.pauseGame();
+         GameScreen.suspend();
    }
 
    public static void restoreState() {
       if ((state = savedState) == 14)
-         GameScreen.openMenu();
+         GameScreen.openPauseMenu();
    }
 
    public final boolean update() {
@@ -419,7 +419,7 @@ public final class GameController {
                GameUtils.textData = null;
                textRect = GameCanvas.menuSprites.getFrameBox(21);
                detailText = prefixText + " " + shapeName + " " + suffixText
-                     + " " + boardMoves + " ";
+                     + " " + boardCols + " ";
                if (resetCombo) {
                   comboCount = savedCombo;
                   resetCombo = false;
@@ -881,21 +881,21 @@ public final class GameController {
                      158, 3);
                levelLoader.drawFrame(g, 17, 0, 0);
                // line score
-               GameCanvas.smallFont.drawText(g, (("" + (board.lineScore))),
+               GameCanvas.smallFont.drawText(g, (("" + (board.horizontalScore))),
                      levelLoader.getMinX(17) + (levelLoader.getWidth(17) >> 1),
                      158, 3);
                levelLoader.drawFrame(g, 18, 0, 0);
                // extra score
-               GameCanvas.smallFont.drawText(g, ("" + (board.extraScore)),
+               GameCanvas.smallFont.drawText(g, ("" + (board.verticalScore)),
                      levelLoader.getMinX(18) + (levelLoader.getWidth(18) >> 1),
                      158, 3);
                levelLoader.drawFrame(g, 19, 0, 0);
                // diagonal score
-               GameCanvas.smallFont.drawText(g, ("" + (board.diagScore)),
+               GameCanvas.smallFont.drawText(g, ("" + (board.diagonalScore)),
                      levelLoader.getMinX(19) + (levelLoader.getWidth(19) >> 1),
                      158, 3);
                levelLoader.drawFrame(g, 14, 0, 0);
-               GameCanvas.whiteFont.drawWrapped(g, ("Level Score " + board.totalScore),
+               GameCanvas.whiteFont.drawWrapped(g, ("Level Score " + board.finalScore),
                      (textLayout[0] + (textLayout[2] >> 1)),
                      (textLayout[1] + (textLayout[3] >> 1)),
                      3, textLayout[2]);
@@ -1136,7 +1136,7 @@ public final class GameController {
       store = new SaveManager();
       store.open();
       store.load();
-      comboCount = board.lives;
+      comboCount = board.ilink;
       totalScore = board.score;
       lastLevel = levelNo;
       levelNo = levelNo + 1;

@@ -90,7 +90,7 @@ public final class GameScreen
  private int fallingBonus = 0;
  private int animTicks;
  int score;
- private ScoreRecord record;
+ private SaveManager record;
  private Vector poles;
  private Vector rnd;
  private int tileAnim;
@@ -284,8 +284,8 @@ public final class GameScreen
             }
             else if(loading == 8)
             {
-             score = GameController.score;
-             ilink = GameController.mcombo;
+             score = GameController.totalScore;
+             ilink = GameController.comboCount;
              if (level > 0) 
                  dO = animKeyTest.getFrameBox(4);
             }
@@ -342,15 +342,15 @@ public final class GameScreen
                 else if(GameCanvas.isKeyPressed(4))
                 {
                     // Throw the top piece of the stack back up
-                    if (paddle.listSize >= 0
-                            && paddle.xPos >= 57
-                            && paddle.xPos <= 181)
+                    if (paddle.stackTop >= 0
+                            && paddle.paddleX >= 57
+                            && paddle.paddleX <= 181)
                     {
                         paddle.handleKey(3);
                         
-                        newPiece_id = paddle.top();
+                        newPiece_id = paddle.pop();
                         
-                        item = new Sprite(paddle.xPos, 144, newPiece_id,(byte) 0);
+                        item = new Sprite(paddle.paddleX, 144, newPiece_id,(byte) 0);
                         
                         list_spi.addElement(item);
                     }
@@ -360,7 +360,7 @@ public final class GameScreen
                  for(int i = 0; i < list_spi.size(); i++)
                  {
                   spriteInstance = (Sprite)list_spi.elementAt(i);
-                  spriteInstance.mode = Sprite.MODE_HELD;
+                  spriteInstance.mode = Sprite.MODE_FALLING;
                  }
                  if(list_spi.size() == 0)
                  {
@@ -374,19 +374,19 @@ public final class GameScreen
                  for(int i = 0; i < list_spi.size(); i++)
                  {
                   spriteInstance = (Sprite)list_spi.elementAt(i);
-                  spriteInstance.mode = Sprite.MODE_NORMAL;
+                  spriteInstance.mode = Sprite.MODE_IDLE;
                  }
                 }
                 else if(GameCanvas.isKeyPressed(16) && !pours)
                 {
                     // Pour the top piece of the stack into the bin column below
-                    lockCol = (paddle.xPos - 58) / 30;
-                    if(bin.cells[0][lockCol] == -1 && paddle.listSize>=0)
+                    lockCol = (paddle.paddleX - 58) / 30;
+                    if(bin.cells[0][lockCol] == -1 && paddle.stackTop>=0)
                     {
                      paddle.handleKey(3);
-                     col = paddle.top();
+                     col = paddle.pop();
                      pours = true;
-                     pourX = paddle.xPos;
+                     pourX = paddle.paddleX;
                      pourY = paddle.rowY;
                     }
                 }
@@ -395,7 +395,7 @@ public final class GameScreen
             {
              paddle.update();
              paddle.buffer = paddle.stackAnim.getFrameBox(0);
-             paddle.buffer[0] += paddle.xPos;
+             paddle.buffer[0] += paddle.paddleX;
              paddle.buffer[1] += paddle.rowY;
              box = paddle.buffer;
             }
@@ -407,7 +407,7 @@ public final class GameScreen
                   spriteInstance = (Sprite)list_spi.elementAt(i);
                   spriteInstance.update(spriteInstance.mode);
                  }
-                 if(spriteInstance.posY >= 80 && spriteInstance.mode == Sprite.MODE_NORMAL)
+                 if(spriteInstance.y >= 80 && spriteInstance.mode == Sprite.MODE_IDLE)
                  {
                   drop = spawnPiece();
                   list_spi.addElement(drop);
@@ -418,7 +418,7 @@ public final class GameScreen
                    if(gameType ==0)
                    {
                     int w = GameUtils.randomInt(3);
-                    powerUp = new Sprite(tempPowX, -20, w+8,Sprite.MODE_NORMAL);
+                    powerUp = new Sprite(tempPowX, -20, w+8,Sprite.MODE_IDLE);
                    }
                    else
                    {
@@ -427,7 +427,7 @@ public final class GameScreen
                     {
                      w++;
                     }
-                    powerUp = new Sprite(tempPowX, -20, w+8,Sprite.MODE_NORMAL);
+                    powerUp = new Sprite(tempPowX, -20, w+8,Sprite.MODE_IDLE);
                    }
                    drop = powerUp;
                    list_spi.addElement(drop);
@@ -436,11 +436,11 @@ public final class GameScreen
                  for (int i = 0; i < list_spi.size(); i++)
                  {
                     spriteInstance = (Sprite)list_spi.elementAt(i);
-                    if (spriteInstance.posY >= 210)
+                    if (spriteInstance.y >= 210)
                     {
                         burning = true;
                         landedPiece = (Sprite)list_spi.elementAt(i);
-                        fireX = landedPiece.posX;
+                        fireX = landedPiece.x;
                         if(fireSprite.advanceFrame(1))
                         {
                         // wait for the fire animation
@@ -451,7 +451,7 @@ public final class GameScreen
                         list_spi.removeElementAt(i);
                         burning = false;
                         fireSprite.resetFrame(1);
-                        if(!(spriteInstance.kind == 8 || spriteInstance.kind == 9 || spriteInstance.kind == 10))
+                        if(!(spriteInstance.style == 8 || spriteInstance.style == 9 || spriteInstance.style == 10))
                         {
                         ilink--;
                         
@@ -483,7 +483,7 @@ public final class GameScreen
                     || box[0] > selectionRect[0] + selectionRect[2]
                     || box[1] > selectionRect[1] + selectionRect[3]))
             {
-             if (spriteInstance.kind == 9)      // extra life
+             if (spriteInstance.style == 9)      // extra life
              {
                  bonusFlash = true;
                  toShow4 = true;
@@ -495,10 +495,10 @@ public final class GameScreen
              {
                  // push the piece onto the paddle's stack (at most 5)
                  boolean retCast;
-                 if (paddle.listSize < 4)
+                 if (paddle.stackTop < 4)
                  {
-                     paddle.stack[paddle.listSize + 1] = spriteInstance.kind;
-                     paddle.listSize++;
+                     paddle.stack[paddle.stackTop + 1] = spriteInstance.style;
+                     paddle.stackTop++;
                      retCast = true;
                  }
                  else
@@ -631,15 +631,15 @@ public final class GameScreen
                     // Quit confirmed; store lives and score first.
                     if(gameType == 1)
                     {
-                  record = new ScoreRecord();
+                  record = new SaveManager();
                   record.open();
                   record.load();
-                  ScoreRecord.put((byte) 12, (byte) ilink);
-                  byte[] bs = ScoreRecord.toBytes(score);
-                  ScoreRecord.put((byte) 8, bs[0]);
-                  ScoreRecord.put((byte) 9, bs[1]);
-                  ScoreRecord.put((byte) 10, bs[2]);
-                  ScoreRecord.put((byte) 11, bs[3]);
+                  SaveManager.setSlot((byte) 12, (byte) ilink);
+                  byte[] bs = SaveManager.intToBytes(score);
+                  SaveManager.setSlot((byte) 8, bs[0]);
+                  SaveManager.setSlot((byte) 9, bs[1]);
+                  SaveManager.setSlot((byte) 10, bs[2]);
+                  SaveManager.setSlot((byte) 11, bs[3]);
                   record.save();
                   record.close();
                     }
@@ -873,32 +873,32 @@ public final class GameScreen
  // Title pop-up panel
  private void drawTitlePopup(Graphics gm)
  {
-  GameUtils.drawScreen(gm, GameCanvas.screenTitle, GameCanvas.softKeyRight);
+  GameUtils.fillTiled(gm, GameCanvas.panelRect, GameCanvas.panelImage);
   GameCanvas.menuSprites.drawFrame(gm, 2, 0, 0);
   GameCanvas.whiteFont.selectFrame(1);
   GameCanvas.whiteFont.drawText(gm, GameCanvas.tab1Title, 120,
-          GameCanvas.menuSprites.getFrameY(2) + (GameCanvas.menuSprites.getFrameHeight(2) >> 1), 3);
-  GameCanvas.blackFont.selectFrame(0);
-  GameCanvas.blackFont.drawText(gm, GameCanvas.soundText, 120,
+          GameCanvas.menuSprites.getMinY(2) + (GameCanvas.menuSprites.getHeight(2) >> 1), 3);
+  GameCanvas.smallFont.selectFrame(0);
+  GameCanvas.smallFont.drawWrapped(gm, GameCanvas.soundText, 120,
           GameCanvas.tabPanelRect[1] + (GameCanvas.tabPanelRect[3] >> 1), 3, GameCanvas.tabPanelRect[2]);
-  GameCanvas.drawSoftKeys(gm, subtitleText, GameCanvas.softKeyRight);
+  GameCanvas.drawSoftKeys(gm, subtitleText, GameCanvas.hintRight);
  }
 
  // Pause menu items and the quit confirmation box
  private void drawPauseUI(Graphics gm)
  {
-  GameUtils.drawScreen(gm, GameCanvas.screenTitle, GameCanvas.softKeyRight);
+  GameUtils.fillTiled(gm, GameCanvas.panelRect, GameCanvas.panelImage);
   GameCanvas.whiteFont.selectFrame(1);
   for (int i = 0; i < choices.length; i++)
   {
    GameCanvas.whiteFont.selectFrame(0);
    if (i == nINFO)
    {
-    GameCanvas.menuSprites.drawFrame(gm, 1, 120, 116 + i * GameCanvas.menuSprites.getFrameHeight(1));
+    GameCanvas.menuSprites.drawFrame(gm, 1, 120, 116 + i * GameCanvas.menuSprites.getHeight(1));
     GameCanvas.whiteFont.selectFrame(1);
    }
    GameCanvas.whiteFont.drawText(gm, choices[i], 120,
-           (GameCanvas.menuSprites.getFrameHeight(1) >> 1) + 116 + i * GameCanvas.menuSprites.getFrameHeight(1), 3);
+           (GameCanvas.menuSprites.getHeight(1) >> 1) + 116 + i * GameCanvas.menuSprites.getHeight(1), 3);
   }
   if (nMENU == 1)
   {
@@ -907,7 +907,7 @@ public final class GameScreen
    gm.setColor(255, 255, 255);
    gm.fillRect(18, 221, 206, 43);
    GameCanvas.whiteFont.selectFrame(1);
-   GameCanvas.whiteFont.drawText(gm, MYPUZZLE, 121, 242, 3, 206);
+   GameCanvas.whiteFont.drawWrapped(gm, MYPUZZLE, 121, 242, 3, 206);
    GameCanvas.drawSoftKeys(gm, ACT1, ACT2);
    return;
   }
@@ -1007,10 +1007,10 @@ public final class GameScreen
    animKeyTest.drawFrame(gm, 4, 0, 0);
          GameCanvas.whiteFont.drawText(gm, "" +(level - timer), dO[0]+(dO[2]>>1), dO[1]+(dO[3]>>1), 3);
   }
-  if (toShow4)   animKeyTest.paintCurrentFrame(gm, 7, paddle.xPos, paddle.rowY);
+  if (toShow4)   animKeyTest.paintCurrentFrame(gm, 7, paddle.paddleX, paddle.rowY);
   if (toShow5)
   {
-   tileSprite.paintCurrentFrame(gm, 20, paddle.xPos, paddle.rowY);
+   tileSprite.paintCurrentFrame(gm, 20, paddle.paddleX, paddle.rowY);
    
   }
  }

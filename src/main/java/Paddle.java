@@ -169,7 +169,7 @@ public final class Paddle
 		     tile = 10;
 	     }
 	     
-	     TileRenderer.tiles.paintCurrentFrame(g, tile, paddleX, rowY+3+stackTop*12-y*12);
+	     GameScreen.tileSprite.paintCurrentFrame(g, tile, paddleX, rowY+3+stackTop*12-y*12);
      }
      }
     	}

@@ -82,6 +82,25 @@ public final class SoundPlayer
       }
   }
   
+  public static void playOnce(int i)
+  {
+	if(i > 1) return;
+	
+     try 
+	 {  
+		 stopSounds();
+	     VolumeControl vc = (VolumeControl) (players[i].getControl("VolumeControl"));
+	     vc.setLevel(volume);
+		 
+		 players[i].setLoopCount(1);
+		 players[i].start();
+     }
+      catch (Exception ex)
+      {
+	    System.out.println("SoundPlayer.playOnce(int i) error = " + ex);
+      }
+  }
+  
   public static void setVolume(int vol)
   {
   volume = vol;

@@ -4,7 +4,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class i {
+public class SpriteSheet {
 	private Image image = null;
 	
 	private String imagePath;
@@ -31,7 +31,7 @@ public class i {
 	/* File format version, check this on loading SpriteSheet files */
 	private int formatVersion;
 
-	public i(String imgPath, String datPath) {
+	public SpriteSheet(String imgPath, String datPath) {
 		this.imagePath = imgPath;
 		this.dataPath = datPath;		
 	}
@@ -89,7 +89,7 @@ public class i {
 	private boolean loadData() {
 		try {
 			InputStream iStream;
-			iStream = Class.forName("i").getResourceAsStream(dataPath);
+			iStream = Class.forName("SpriteSheet").getResourceAsStream(dataPath);
 			
 			/* Check for file format compatibility */
 			formatVersion = readUnsignedShort(iStream);
