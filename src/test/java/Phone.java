@@ -1,0 +1,78 @@
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/** Runs SYN_KLAX in MicroEmulator's headless phone and presses its keys. */
+public class Phone {
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    /** Starts the MIDlet as the emulator does: 240x320, the MIDlet class from the class path. */
+    public static void start(String... extra) {
+        String[] args = new String[extra.length + 5];
+        args[0] = "--usesystemclassloader";
+        args[1] = "--resizableDevice";
+        args[2] = "240";
+        args[3] = "320";
+        System.arraycopy(extra, 0, args, 4, extra.length);
+        args[args.length - 1] = "SYN_KLAX";
+        Headless.main(args);
+        waitFor("the sound question", () -> GameCanvas.state == 9 && GameCanvas.stateStep != -1);
+    }
+
+    /** Answers the sound question with sound off and waits for the main menu. */
+    public static void toMainMenu() {
+        press(RIGHT_SOFT);
+        waitFor("the splash", () -> GameCanvas.state == 0 && GameCanvas.stateStep != -1);
+        press(FIRE);
+        waitFor("the main menu", () -> GameCanvas.state == 1 && GameCanvas.stateStep != -1);
+    }
+
+    /** Holds a key for two frames, then lets it go for two frames. */
+    public static void press(int keyCode) {
+        hold(keyCode, 260);
+    }
+
+    public static void hold(int keyCode, long millis) {
+        SYN_KLAX.screen.keyPressed(keyCode);
+        sleep(millis);
+        SYN_KLAX.screen.keyReleased(keyCode);
+        sleep(260);
+    }
+
+    public static void press(int keyCode, int times) {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+
+    public static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Reads a field the game keeps to itself. */
+    public static Object get(Object owner, String name) {
+        try {
+            Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner instanceof Class ? null : owner);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
