@@ -16,6 +16,10 @@ public class Phone {
         args[3] = "320";
         System.arraycopy(extra, 0, args, 4, extra.length);
         args[args.length - 1] = "SYN_KLAX";
+        // the attributes the jar carries, read by getAppProperty
+        args = java.util.Arrays.copyOf(args, args.length + 2);
+        args[args.length - 2] = "--propertiesjad";
+        args[args.length - 1] = "target/classes/META-INF/MANIFEST.MF";
         Headless.main(args);
         waitFor("the sound question", () -> GameCanvas.state == 9 && GameCanvas.stateStep != -1);
     }
@@ -28,15 +32,48 @@ public class Phone {
         waitFor("the main menu", () -> GameCanvas.state == 1 && GameCanvas.stateStep != -1);
     }
 
+    /** Moves the main menu's selection down to an item and opens it with fire. */
+    public static void openMenuItem(int index) {
+        while ((Integer) get(GameCanvas.class, "menuIndex") != index) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Writes the best campaign and survival scores into record store slots 13 to 20. */
+    public static void putBestScores(int campaign, int survival) {
+        SaveManager store = new SaveManager();
+        store.open();
+        store.load();
+        byte[] a = SaveManager.intToBytes(campaign);
+        byte[] b = SaveManager.intToBytes(survival);
+        for (int i = 0; i < 4; i++) {
+            SaveManager.setSlot((byte) (13 + i), a[i]);
+            SaveManager.setSlot((byte) (17 + i), b[i]);
+        }
+        store.save();
+        store.close();
+    }
+
+    /** Reads record store slot n as it is stored now. */
+    public static int storedSlot(int n) {
+        SaveManager store = new SaveManager();
+        store.open();
+        store.load();
+        store.close();
+        return SaveManager.getSlot((byte) n);
+    }
+
     /** Holds a key for two frames, then lets it go for two frames. */
     public static void press(int keyCode) {
         hold(keyCode, 260);
     }
 
     public static void hold(int keyCode, long millis) {
-        SYN_KLAX.screen.keyPressed(keyCode);
+        GameCanvas screen = SYN_KLAX.screen;
+        screen.keyPressed(keyCode);
         sleep(millis);
-        SYN_KLAX.screen.keyReleased(keyCode);
+        screen.keyReleased(keyCode);
         sleep(260);
     }
 
