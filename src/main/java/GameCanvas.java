@@ -705,6 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean wasFireReleased(int key) {
         if ((releasedKeys & 8) == 8) {
+            releasedKeys = 0;
             return true;
         }
 

@@ -33,6 +33,7 @@ public class SYN_KLAX extends MIDlet
     public void startApp() 
     {
         display = Display.getDisplay(this);
+        if (display.getCurrent() != screen)
         display.setCurrent(screen);
         screen.showNotify();
     }

@@ -64,6 +64,55 @@ public class Phone {
         return SaveManager.getSlot((byte) n);
     }
 
+    /** Saves campaign progress as a finished level does: the stage and the next level to play. */
+    public static void saveProgress(int stage, int level) {
+        SaveManager store = new SaveManager();
+        store.open();
+        store.load();
+        SaveManager.setSlot((byte) 7, (byte) stage);
+        SaveManager.setSlot((byte) 1, (byte) level);
+        store.save();
+        store.close();
+    }
+
+    /** Back in the main menu the way the game returns there from a level. */
+    public static void mainMenu() {
+        if (GameCanvas.state != 1) {
+            GameCanvas.stateStep = -1;
+            GameCanvas.state = 1;
+        }
+        waitFor("the main menu", () -> GameCanvas.state == 1 && GameCanvas.stateStep != -1);
+    }
+
+    /** Continues the campaign at a saved stage and level and plays until the level is loaded. */
+    public static GameScreen playLevel(int stage, int level) {
+        mainMenu();
+        saveProgress(stage, level);
+        openMenuItem(0);
+        waitFor("the mode choice", () -> GameController.state == 0 && GameController.initStep != -1);
+        press(FIRE);
+        waitFor("the campaign menu", () -> GameController.state == 1 && GameController.initStep != -1);
+        press(DOWN);
+        press(FIRE);
+        waitFor("the stage select", () -> GameController.state == 4 && GameController.initStep != -1);
+        press(FIRE);
+        waitFor("the level select", () -> GameController.state == 5 && GameController.initStep != -1);
+        press(FIRE);
+        if (level == 0) {
+            waitFor("the stage intro", () -> GameController.state == 6 && GameController.initStep != -1);
+            press(LEFT_SOFT);
+        }
+        waitFor("the level info", () -> GameController.state == 7 && GameController.initStep != -1);
+        press(FIRE);
+        return levelLoaded();
+    }
+
+    public static GameScreen levelLoaded() {
+        waitFor("the level", () -> GameController.state == 14 && get(GameScreen.class, "state").equals(1)
+                && !get(GameScreen.class, "subState").equals(-1));
+        return (GameScreen) get(get(SYN_KLAX.screen, "gameScreen"), "board");
+    }
+
     /** Holds a key for two frames, then lets it go for two frames. */
     public static void press(int keyCode) {
         hold(keyCode, 260);
@@ -97,6 +146,17 @@ public class Phone {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void set(Object owner, String name, Object value) {
+        try {
+            Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(owner instanceof Class ? null : owner, value);
+        } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
     }
