@@ -48,18 +48,6 @@ public class GameTest {
         return (Vector<?>) Phone.get(board, "list_spi");
     }
 
-    /** Fills the bin, top row first: '.' is empty, a digit a tile, 'a' the bomb; then lets the bin settle. */
-    private static void settle(GameScreen board, String... rows) {
-        for (int r = 0; r < 5; r++) {
-            for (int c = 0; c < 5; c++) {
-                char ch = rows[r].charAt(c);
-                bin(board).cells[r][c] = ch == '.' ? -1 : Character.digit(ch, 16);
-            }
-        }
-        Phone.set(GameScreen.class, "state", 3);
-        Phone.waitFor("the bin to settle", () -> screenState() == 1 || GameController.state != 14);
-    }
-
     /** Moves the paddle under a falling tile and holds down until the paddle catches it. */
     private static Sprite catchTile(GameScreen board) {
         Paddle paddle = paddle(board);
@@ -209,7 +197,7 @@ public class GameTest {
     @Test
     public void job12a_goalReachedSavesProgressAndBestScore() {
         GameScreen board = Phone.playLevel(0, 1);
-        settle(board, ".....", ".....", "00011", "22233", "11144");
+        Phone.settle(board, ".....", ".....", "00011", "22233", "11144");
         waitController(8);
         assertEquals(300, board.finalScore);
         assertEquals(2, Phone.storedSlot(1));
@@ -223,7 +211,7 @@ public class GameTest {
     public void job12b_fifthAndTenthLevelsRewardAndOpenTheNextStage() {
         GameScreen board = Phone.playLevel(0, 4);
         Phone.set(board, "horizontalMatches", (Integer) Phone.get(board, "TIME") - 1);
-        settle(board, ".....", ".....", ".....", ".....", "111..");
+        Phone.settle(board, ".....", ".....", ".....", ".....", "111..");
         waitController(8);
         Phone.press(Phone.FIRE);
         waitController(15);
@@ -232,7 +220,7 @@ public class GameTest {
 
         board = Phone.playLevel(0, 9);
         Phone.set(board, "horizontalMatches", (Integer) Phone.get(board, "TIME") - 1);
-        settle(board, ".....", ".....", ".....", ".....", "111..");
+        Phone.settle(board, ".....", ".....", ".....", ".....", "111..");
         waitController(8);
         Phone.press(Phone.FIRE);
         waitController(15);
@@ -248,7 +236,7 @@ public class GameTest {
     @Test
     public void job12c_fullBinOrNoLivesEndsInGameOver() {
         GameScreen board = Phone.playLevel(0, 1);
-        settle(board, "01234", "23401", "40123", "12340", "34012");
+        Phone.settle(board, "01234", "23401", "40123", "12340", "34012");
         waitController(9);
         Phone.press(Phone.LEFT_SOFT);
         waitController(7);
@@ -357,23 +345,23 @@ public class GameTest {
         int[][] cells = bin(board).cells;
         int start = board.score;
 
-        settle(board, ".....", ".....", ".....", "5....", "11122");
+        Phone.settle(board, ".....", ".....", ".....", "5....", "11122");
         assertEquals(start + 100, board.score);
         assertArrayEquals(new int[] {5, -1, -1, 2, 2}, cells[4]);
 
-        settle(board, ".....", "2....", "2....", "2....", "21...");
+        Phone.settle(board, ".....", "2....", "2....", "2....", "21...");
         assertEquals(start + 1100, board.score);
         assertArrayEquals(new int[] {-1, 1, -1, -1, -1}, cells[4]);
 
-        settle(board, ".....", ".....", "..3..", ".30..", "304..");
+        Phone.settle(board, ".....", ".....", "..3..", ".30..", "304..");
         assertEquals(start + 1600, board.score);
         assertEquals(500, board.diagonalScore);
 
-        settle(board, ".....", ".....", ".....", ".....", "181..");
+        Phone.settle(board, ".....", ".....", ".....", ".....", "181..");
         assertEquals(start + 1700, board.score);
         assertArrayEquals(new int[] {-1, -1, -1, -1, -1}, cells[4]);
 
-        settle(board, ".....", ".....", ".....", "...1.", "2..a.");
+        Phone.settle(board, ".....", ".....", ".....", "...1.", "2..a.");
         assertEquals(start + 1700, board.score);
         assertArrayEquals(new int[] {2, -1, -1, -1, -1}, cells[4]);
         assertEquals(-1, cells[3][3]);

@@ -113,6 +113,18 @@ public class Phone {
         return (GameScreen) get(get(SYN_KLAX.screen, "gameScreen"), "board");
     }
 
+    /** Fills the bin, top row first: '.' is empty, a digit a tile, 'a' the bomb; then lets the bin settle. */
+    public static void settle(GameScreen board, String... rows) {
+        for (int r = 0; r < 5; r++) {
+            for (int c = 0; c < 5; c++) {
+                char ch = rows[r].charAt(c);
+                ((Bin) get(board, "bin")).cells[r][c] = ch == '.' ? -1 : Character.digit(ch, 16);
+            }
+        }
+        set(GameScreen.class, "state", 3);
+        waitFor("the bin to settle", () -> get(GameScreen.class, "state").equals(1) || GameController.state != 14);
+    }
+
     /** Holds a key for two frames, then lets it go for two frames. */
     public static void press(int keyCode) {
         hold(keyCode, 260);
