@@ -70,10 +70,11 @@ public class GameTest {
         SYN_KLAX.screen.keyPressed(Phone.DOWN);
         Phone.sleep(300);
         assertEquals(Sprite.MODE_FALLING, target[0].mode);
-        Phone.waitFor("the catch", () -> paddle.stackTop == held + 1);
+        Phone.waitFor("the catch", () -> !tiles(board).contains(target[0]));
         SYN_KLAX.screen.keyReleased(Phone.DOWN);
         Phone.sleep(260);
-        assertEquals(target[0].style, paddle.stack[held + 1]);
+        assertTrue(paddle.stackTop > held);
+        assertEquals(target[0].style, paddle.stack[paddle.stackTop]);
         return target[0];
     }
 
@@ -173,13 +174,15 @@ public class GameTest {
         Paddle paddle = paddle(board);
         Sprite tile = catchTile(board);
         int column = (paddle.paddleX - 57) / 31;
+        int held = paddle.stackTop;
         Phone.press(Phone.FIRE);
         Phone.waitFor("the tile in the bin", () -> bin(board).cells[4][column] == tile.style);
-        assertEquals(-1, paddle.stackTop);
+        assertEquals(held - 1, paddle.stackTop);
 
         catchTile(board);
+        int thrown = paddle.stackTop;
         Phone.press(Phone.UP);
-        assertEquals(-1, paddle.stackTop);
+        assertEquals(thrown - 1, paddle.stackTop);
         boolean rising = false;
         for (Object o : tiles(board).toArray()) {
             Sprite s = (Sprite) o;
@@ -295,8 +298,8 @@ public class GameTest {
         assertEquals(1, screenState());
     }
 
-    @Test
-    public void job14_survivalFiveLivesUntilGameOverKeepsTheBest() {
+    /** Survival from the main menu: its intro, then the title pop-up that fire closes. */
+    private static GameScreen playSurvival() {
         Phone.openMenuItem(0);
         waitController(0);
         Phone.press(Phone.DOWN);
@@ -306,7 +309,12 @@ public class GameTest {
         Phone.waitFor("the title", () -> GameController.state == 14 && screenState() == 0
                 && !Phone.get(GameScreen.class, "subState").equals(-1));
         Phone.press(Phone.FIRE);
-        GameScreen board = Phone.levelLoaded();
+        return Phone.levelLoaded();
+    }
+
+    @Test
+    public void job14_survivalFiveLivesUntilGameOverKeepsTheBest() {
+        GameScreen board = playSurvival();
         assertEquals(5, board.ilink);
         assertEquals(0, Phone.get(board, "level"));
         assertEquals(1, GameController.scale);
@@ -321,16 +329,7 @@ public class GameTest {
         assertEquals(420, SaveManager.bytesToInt((byte) Phone.storedSlot(8), (byte) Phone.storedSlot(9),
                 (byte) Phone.storedSlot(10), (byte) Phone.storedSlot(11)));
 
-        Phone.openMenuItem(0);
-        waitController(0);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        waitController(3);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the title", () -> GameController.state == 14 && screenState() == 0
-                && !Phone.get(GameScreen.class, "subState").equals(-1));
-        Phone.press(Phone.FIRE);
-        board = Phone.levelLoaded();
+        board = playSurvival();
         board.score = 250;
         board.ilink = 0;
         waitController(9);
@@ -373,11 +372,19 @@ public class GameTest {
         Paddle paddle = paddle(board);
         @SuppressWarnings("unchecked")
         Vector<Object> tiles = (Vector<Object>) tiles(board);
+        Phone.waitFor("no tile near the fire", () -> {
+            for (Object o : tiles.toArray()) {
+                if (((Sprite) o).y > 150) {
+                    return false;
+                }
+            }
+            return true;
+        });
         int lives = board.ilink;
-        tiles.removeAllElements();
+        int held = paddle.stackTop;
         tiles.addElement(new Sprite(paddle.paddleX + 2, 150, 9, Sprite.MODE_IDLE));
         Phone.waitFor("the extra life", () -> board.ilink == lives + 1);
-        assertEquals(-1, paddle.stackTop);
+        assertEquals(held, paddle.stackTop);
 
         for (int i = 0; i < 5; i++) {
             paddle.stack[i] = 1;
