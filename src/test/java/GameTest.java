@@ -28,8 +28,13 @@ public class GameTest {
     }
 
     private static void waitController(int state) {
-        Phone.waitFor("GameController state " + state,
-                () -> GameController.state == state && GameController.initStep != -1);
+        Phone.controller("GameController state " + state, state);
+    }
+
+    /** Waits for the title pop-up over a new level. */
+    private static void waitTitle() {
+        Phone.waitFor("the title", () -> GameController.state == 14 && screenState() == 0
+                && !Phone.get(GameScreen.class, "subState").equals(-1));
     }
 
     private static Object controller() {
@@ -120,7 +125,7 @@ public class GameTest {
         Phone.press(Phone.RIGHT_SOFT);
         waitController(4);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the main menu", () -> GameCanvas.state == 1);
+        Phone.canvas("the main menu", 1);
 
         Phone.openMenuItem(0);
         waitController(0);
@@ -160,8 +165,7 @@ public class GameTest {
         assertEquals("Get Combinations runs: 3 ", Phone.get(controller(), "detailText"));
         assertEquals("Speed 1X", Phone.get(controller(), "modeLabel"));
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the title", () -> GameController.state == 14 && screenState() == 0
-                && !Phone.get(GameScreen.class, "subState").equals(-1));
+        waitTitle();
         Phone.press(Phone.DOWN);
         assertEquals(0, screenState());
         Phone.press(Phone.FIRE);
@@ -204,8 +208,7 @@ public class GameTest {
         waitController(8);
         assertEquals(300, board.finalScore);
         assertEquals(2, Phone.storedSlot(1));
-        assertEquals(300, SaveManager.bytesToInt((byte) Phone.storedSlot(13), (byte) Phone.storedSlot(14),
-                (byte) Phone.storedSlot(15), (byte) Phone.storedSlot(16)));
+        assertEquals(300, Phone.storedInt(13));
         Phone.press(Phone.FIRE);
         waitController(5);
     }
@@ -248,7 +251,7 @@ public class GameTest {
         board.ilink = 0;
         waitController(9);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the main menu", () -> GameCanvas.state == 1);
+        Phone.canvas("the main menu", 1);
     }
 
     @Test
@@ -285,7 +288,7 @@ public class GameTest {
         assertEquals(2, screenState());
         Phone.press(Phone.FIRE);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the main menu", () -> GameCanvas.state == 1);
+        Phone.canvas("the main menu", 1);
 
         Phone.playLevel(0, 1);
         // as the emulator does when its window is iconified, then restored
@@ -306,8 +309,7 @@ public class GameTest {
         Phone.press(Phone.FIRE);
         waitController(3);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the title", () -> GameController.state == 14 && screenState() == 0
-                && !Phone.get(GameScreen.class, "subState").equals(-1));
+        waitTitle();
         Phone.press(Phone.FIRE);
         return Phone.levelLoaded();
     }
@@ -324,17 +326,15 @@ public class GameTest {
         Phone.press(Phone.DOWN, 3);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the main menu", () -> GameCanvas.state == 1);
+        Phone.canvas("the main menu", 1);
         assertEquals(5, Phone.storedSlot(12));
-        assertEquals(420, SaveManager.bytesToInt((byte) Phone.storedSlot(8), (byte) Phone.storedSlot(9),
-                (byte) Phone.storedSlot(10), (byte) Phone.storedSlot(11)));
+        assertEquals(420, Phone.storedInt(8));
 
         board = playSurvival();
         board.score = 250;
         board.ilink = 0;
         waitController(9);
-        assertEquals(250, SaveManager.bytesToInt((byte) Phone.storedSlot(17), (byte) Phone.storedSlot(18),
-                (byte) Phone.storedSlot(19), (byte) Phone.storedSlot(20)));
+        assertEquals(250, Phone.storedInt(17));
     }
 
     @Test

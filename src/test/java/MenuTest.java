@@ -22,7 +22,7 @@ public class MenuTest {
 
     private static void backToMainMenu() {
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the main menu", () -> GameCanvas.state == 1 && GameCanvas.stateStep != -1);
+        Phone.canvas("the main menu", 1);
     }
 
     @Test
@@ -35,7 +35,7 @@ public class MenuTest {
         Phone.press(Phone.DOWN, 3);
         assertEquals(2, Phone.get(GameCanvas.class, "menuIndex"));
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("help", () -> GameCanvas.state == 3);
+        Phone.canvas("help", 3);
         backToMainMenu();
     }
 
@@ -85,7 +85,7 @@ public class MenuTest {
     @Test
     public void job4_helpTabsAndTopics() {
         Phone.openMenuItem(2);
-        Phone.waitFor("help", () -> GameCanvas.state == 3 && GameCanvas.stateStep != -1);
+        Phone.canvas("help", 3);
         Phone.press(Phone.LEFT);
         assertEquals(2, Phone.get(GameCanvas.class, "tabIndex"));
         Phone.press(Phone.RIGHT, 2);
@@ -101,7 +101,7 @@ public class MenuTest {
     public void job5_highScoresFromTheRecordStore() {
         Phone.putBestScores(12345, 678);
         Phone.openMenuItem(3);
-        Phone.waitFor("high scores", () -> GameCanvas.state == 8 && GameCanvas.stateStep != -1);
+        Phone.canvas("high scores", 8);
         assertEquals(12345, Phone.get(SYN_KLAX.screen, "scoreA"));
         assertEquals(678, Phone.get(SYN_KLAX.screen, "scoreB"));
         backToMainMenu();
@@ -110,7 +110,7 @@ public class MenuTest {
     @Test
     public void job6_aboutShowsTheVersionAndScrolls() {
         Phone.openMenuItem(4);
-        Phone.waitFor("about", () -> GameCanvas.state == 5 && GameCanvas.stateStep != -1);
+        Phone.canvas("about", 5);
         assertEquals("1.0.0", Phone.get(SYN_KLAX.screen, "appVersion"));
         int y = (Integer) Phone.get(SYN_KLAX.screen, "textY");
         Phone.sleep(500);
@@ -121,11 +121,11 @@ public class MenuTest {
     @Test
     public void job7_exitAsksThenEndsTheMidlet() {
         Phone.openMenuItem(5);
-        Phone.waitFor("the question", () -> GameCanvas.state == 6 && GameCanvas.stateStep != -1);
+        Phone.canvas("the question", 6);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(1, GameCanvas.state);
         Phone.openMenuItem(5);
-        Phone.waitFor("the question", () -> GameCanvas.state == 6 && GameCanvas.stateStep != -1);
+        Phone.canvas("the question", 6);
         MIDlet game = SYN_KLAX.instance;
         Phone.press(Phone.LEFT_SOFT);
         assertNull(SYN_KLAX.screen);

@@ -1,4 +1,7 @@
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -9,27 +12,20 @@ public class Phone {
 
     /** Starts the MIDlet as the emulator does: 240x320, the MIDlet class from the class path. */
     public static void start(String... extra) {
-        String[] args = new String[extra.length + 5];
-        args[0] = "--usesystemclassloader";
-        args[1] = "--resizableDevice";
-        args[2] = "240";
-        args[3] = "320";
-        System.arraycopy(extra, 0, args, 4, extra.length);
-        args[args.length - 1] = "SYN_KLAX";
+        List<String> args = new ArrayList<>(Arrays.asList("--usesystemclassloader", "--resizableDevice", "240", "320"));
+        args.addAll(Arrays.asList(extra));
         // the attributes the jar carries, read by getAppProperty
-        args = java.util.Arrays.copyOf(args, args.length + 2);
-        args[args.length - 2] = "--propertiesjad";
-        args[args.length - 1] = "target/classes/META-INF/MANIFEST.MF";
-        Headless.main(args);
-        waitFor("the sound question", () -> GameCanvas.state == 9 && GameCanvas.stateStep != -1);
+        args.addAll(Arrays.asList("SYN_KLAX", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF"));
+        Headless.main(args.toArray(new String[0]));
+        canvas("the sound question", 9);
     }
 
     /** Answers the sound question with sound off and waits for the main menu. */
     public static void toMainMenu() {
         press(RIGHT_SOFT);
-        waitFor("the splash", () -> GameCanvas.state == 0 && GameCanvas.stateStep != -1);
+        canvas("the splash", 0);
         press(FIRE);
-        waitFor("the main menu", () -> GameCanvas.state == 1 && GameCanvas.stateStep != -1);
+        canvas("the main menu", 1);
     }
 
     /** Moves the main menu's selection down to an item and opens it with fire. */
@@ -53,6 +49,12 @@ public class Phone {
         }
         store.save();
         store.close();
+    }
+
+    /** Reads the int kept in record store slots first to first + 3. */
+    public static int storedInt(int first) {
+        return SaveManager.bytesToInt((byte) storedSlot(first), (byte) storedSlot(first + 1),
+                (byte) storedSlot(first + 2), (byte) storedSlot(first + 3));
     }
 
     /** Reads record store slot n as it is stored now. */
@@ -81,7 +83,7 @@ public class Phone {
             GameCanvas.stateStep = -1;
             GameCanvas.state = 1;
         }
-        waitFor("the main menu", () -> GameCanvas.state == 1 && GameCanvas.stateStep != -1);
+        canvas("the main menu", 1);
     }
 
     /** Continues the campaign at a saved stage and level and plays until the level is loaded. */
@@ -89,20 +91,20 @@ public class Phone {
         mainMenu();
         saveProgress(stage, level);
         openMenuItem(0);
-        waitFor("the mode choice", () -> GameController.state == 0 && GameController.initStep != -1);
+        controller("the mode choice", 0);
         press(FIRE);
-        waitFor("the campaign menu", () -> GameController.state == 1 && GameController.initStep != -1);
+        controller("the campaign menu", 1);
         press(DOWN);
         press(FIRE);
-        waitFor("the stage select", () -> GameController.state == 4 && GameController.initStep != -1);
+        controller("the stage select", 4);
         press(FIRE);
-        waitFor("the level select", () -> GameController.state == 5 && GameController.initStep != -1);
+        controller("the level select", 5);
         press(FIRE);
         if (level == 0) {
-            waitFor("the stage intro", () -> GameController.state == 6 && GameController.initStep != -1);
+            controller("the stage intro", 6);
             press(LEFT_SOFT);
         }
-        waitFor("the level info", () -> GameController.state == 7 && GameController.initStep != -1);
+        controller("the level info", 7);
         press(FIRE);
         return levelLoaded();
     }
@@ -127,13 +129,9 @@ public class Phone {
 
     /** Holds a key for two frames, then lets it go for two frames. */
     public static void press(int keyCode) {
-        hold(keyCode, 260);
-    }
-
-    public static void hold(int keyCode, long millis) {
         GameCanvas screen = SYN_KLAX.screen;
         screen.keyPressed(keyCode);
-        sleep(millis);
+        sleep(260);
         screen.keyReleased(keyCode);
         sleep(260);
     }
@@ -154,6 +152,16 @@ public class Phone {
         }
     }
 
+    /** Waits until GameCanvas is in a state and has set it up. */
+    public static void canvas(String what, int state) {
+        waitFor(what, () -> GameCanvas.state == state && GameCanvas.stateStep != -1);
+    }
+
+    /** Waits until GameController is in a state and has set it up. */
+    public static void controller(String what, int state) {
+        waitFor(what, () -> GameController.state == state && GameController.initStep != -1);
+    }
+
     public static void sleep(long millis) {
         try {
             Thread.sleep(millis);
@@ -164,10 +172,7 @@ public class Phone {
 
     public static void set(Object owner, String name, Object value) {
         try {
-            Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-            Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(owner instanceof Class ? null : owner, value);
+            field(owner, name).set(owner instanceof Class ? null : owner, value);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
@@ -176,12 +181,16 @@ public class Phone {
     /** Reads a field the game keeps to itself. */
     public static Object get(Object owner, String name) {
         try {
-            Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-            Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner instanceof Class ? null : owner);
+            return field(owner, name).get(owner instanceof Class ? null : owner);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** A field of an object, or a static field where the owner is a class. */
+    private static Field field(Object owner, String name) throws NoSuchFieldException {
+        Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 }

@@ -12,13 +12,13 @@ public class SavedProgressTest {
         Phone.start("--rms", "file");
         Phone.toMainMenu();
         Phone.openMenuItem(3);
-        Phone.waitFor("high scores", () -> GameCanvas.state == 8 && GameCanvas.stateStep != -1);
+        Phone.canvas("high scores", 8);
         System.out.println("best=" + Phone.get(SYN_KLAX.screen, "scoreA"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.openMenuItem(0);
-        Phone.waitFor("the mode choice", () -> GameController.state == 0 && GameController.initStep != -1);
+        Phone.controller("the mode choice", 0);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the campaign menu", () -> GameController.state == 1 && GameController.initStep != -1);
+        Phone.controller("the campaign menu", 1);
         Object campaign = Phone.get(SYN_KLAX.screen, "gameScreen");
         System.out.println("continue=" + ((String[]) Phone.get(campaign, "menuItems")).length + "," + GameController.levelNo);
         System.exit(0);
@@ -32,7 +32,7 @@ public class SavedProgressTest {
         Phone.toMainMenu();
         GameScreen board = Phone.playLevel(0, 1);
         Phone.settle(board, ".....", ".....", "00011", "22233", "11144");
-        Phone.waitFor("the results", () -> GameController.state == 8 && GameController.initStep != -1);
+        Phone.controller("the results", 8);
 
         Process restart = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "--patch-module", "java.base=src/main/resources", "-Djava.awt.headless=true",
