@@ -7,8 +7,8 @@ public class StartTest {
     public void job1_soundQuestionLogosSplashThenMainMenu() {
         Phone.start();
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(100, SoundPlayer.getVolume());
         Phone.waitFor("the logos", () -> GameCanvas.state == 10);
+        assertEquals(100, SoundPlayer.getVolume());
         Phone.canvas("the splash", 0);
         Phone.press(Phone.FIRE);
         Phone.canvas("the main menu", 1);
