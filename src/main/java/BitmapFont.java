@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -88,12 +87,12 @@ return false;
 	for (int j=0; j<sourcergbdata.length; j++) {
 
 		for (int i=0; i<from.length; i++) {
-			if (sourcergbdata[j] == from[i] || ((sourcergbdata[j]<<2) == (from[i]<<2))) {
+			if (sourcergbdata[j] == from[i] || ((sourcergbdata[j]<<8) == (from[i]<<8))) {
 				if (count < 2)
 				System.out.println();
 				sourcergbdata[j] = dest[i];
 				count++;
-				
+				break;
 			}
 		}
 	}
@@ -112,13 +111,16 @@ public static int[][] loadGlyphs (String file)
    
    byte bitmap[] = new byte[1024];
    
-   InputStream in = new DataInputStream (new String().getClass().getResourceAsStream(file));
+   DataInputStream in = new DataInputStream (new String().getClass().getResourceAsStream(file));
    
    try {
-   in.read(bitmap, 0, bitmap.length);   
+   in.readFully(bitmap, 0, bitmap.length);   
    }
    catch (Exception e) {
    System.out.println("Exception while reading Font Bin"+e); 
+   }
+   finally {
+   try { in.close(); } catch (Exception e) { }
    }
    
    int p = 0;
@@ -236,15 +238,11 @@ if (ch[i] != ' ')
 	int goch = g.getClipHeight();
 	int yAdd = 0;
 	
-	// glyphs outside the clip are skipped without advancing dx
-	if ((x+dx+glw) < gocx )
+	// glyphs outside the clip are skipped, but still advance dx
+	if ((x+dx+glw) < gocx || (y+glh) < gocy || (x+dx) > (gocx+gocw) || y > (gocy+goch)) {
+	dx+= glw-1+letterSpacing;
 	continue;
-	if ((y+glh) < gocy )
-	continue;
-	if ((x+dx) > (gocx+gocw) )
-	continue;
-	if (y     > (gocy+goch) )
-	continue;
+	}
 	
 	if ( (align & Graphics.VCENTER) !=0) {
 	yAdd = (glh-lineHeight) >> 1;	

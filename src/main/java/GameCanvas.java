@@ -187,10 +187,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     long now = System.currentTimeMillis();
                     long sleepTime = 125L - (now - lastFrameTime);
-                    lastFrameTime = now;
                     if (sleepTime < 10L) {
                         sleepTime = 10L;
                     }
+                    lastFrameTime = now + sleepTime;
 
                     Thread.sleep(sleepTime);
                 } catch (Exception ignored) {
@@ -552,10 +552,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 long now = System.currentTimeMillis();
                 long sleepTime = 125L - (now - lastFrameTime);
-                lastFrameTime = now;
                 if (sleepTime < 10L) {
                     sleepTime = 10L;
                 }
+                lastFrameTime = now + sleepTime;
 
                 Thread.sleep(sleepTime);
             } catch (Exception ignored) {
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void clearIntroAssets() {
         this.sloganText = null;
         this.footerLeft = null;
-        this.footerLeft = null;
+        this.footerRight = null;
         this.soundIcon = null;
         stateStep = STEP_START;
     }

@@ -188,6 +188,7 @@ public final class GameController {
                   menuItems = new String[] { firstOption,
                         secondOption };
                } else {
+                  canContinue = false;
                   menuItems = new String[] { firstOption };
                }
                initStep++;
@@ -317,7 +318,7 @@ public final class GameController {
             if (GameCanvas.isKeyPressed(64)) {
                initStep = -1;
                state = 1;
-               return false;
+               return true;
             } else if (!GameCanvas.isKeyPressed(2)) {
                if (GameCanvas.isKeyPressed(8)) {
                   if (selection < 3) {
@@ -424,6 +425,7 @@ public final class GameController {
                   comboCount = savedCombo;
                   resetCombo = false;
                }
+               savedCombo = comboCount;
                if (stageNo == 0) {
                   GameCanvas.labelRectA = GameCanvas.menuSprites
                         .getFrameBox(18);

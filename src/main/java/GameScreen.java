@@ -449,6 +449,7 @@ public final class GameScreen
                         else
                         {
                         list_spi.removeElementAt(i);
+                        i--;
                         burning = false;
                         fireSprite.resetFrame(1);
                         if(!(spriteInstance.style == 8 || spriteInstance.style == 9 || spriteInstance.style == 10))
@@ -490,6 +491,7 @@ public final class GameScreen
                  toShow5 = true;
                  ilink += 1;
                  list_spi.removeElementAt(i);
+                 i--;
              }
              else
              {
@@ -509,6 +511,7 @@ public final class GameScreen
                  if(retCast)
                  {
                   list_spi.removeElementAt(i);
+                  i--;
                  }
                  else
                  {

@@ -65,7 +65,7 @@ public final class Paddle
     {   
     	if (dropping) {
     		if (!stackAnim.advanceFrame(stackTop+1))	{	
-     		System.out.println("Anim updated..Anim no.."+stackTop+1);	
+     		System.out.println("Anim updated..Anim no.."+(stackTop+1));	
     		dropping = false;
     		stackAnim.resetFrame(stackTop+1);    
     	}
@@ -110,7 +110,7 @@ public final class Paddle
      	
      	if (moving)
 	    	fidoAnim.paintCurrentFrame (g, 0, 25+180, 236-25);	
-	    else if (dropping) {
+	    else if (catching) {
 	    	fidoAnim.paintCurrentFrame (g, 1, 25+180, 236-25);	
     	}
 	else fidoAnim.drawFrame(g, 0, 25+180, 236-25);	

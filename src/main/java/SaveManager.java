@@ -60,7 +60,7 @@ public final class SaveManager
     {
     if (n==-1)
     for (int i=0; i< saveData.length; i++)
-    saveData[i] = n; 
+    saveData[i] = v; 
     else
     saveData[n] = v;    
     }

@@ -1,7 +1,6 @@
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -76,7 +75,7 @@ public final class SoundPlayer
 		 
 
      }
-      catch (MediaException ex)
+      catch (Exception ex)
       {
 	    System.out.println("SoundPlayer.playSound(int i) error = " + ex);
       }
@@ -106,6 +105,7 @@ public final class SoundPlayer
   volume = vol;
   
      for (int i=0; i < count; i++){
+      if (players[i] == null) continue;
       VolumeControl vc = (VolumeControl) (players[i].getControl("VolumeControl"));
 	  vc.setLevel(volume);
      }
@@ -120,7 +120,7 @@ public final class SoundPlayer
   {
       try 
 	  {
-         players[0].stop();
+         players[i].stop();
       }
       catch(Exception ex)
       {

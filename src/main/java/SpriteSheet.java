@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -48,18 +49,13 @@ public class SpriteSheet {
 	}
 	
 	/* Reads two bytes of a stream as a little-endian signed short value */
-	private int readUnsignedShort(InputStream iStream) {
-		try {
-			byte[] buf = new byte[2];
-			iStream.read(buf, 0, 2);
-			
-			// Sign-extend the 16-bit value
-			int unsignedShort = (buf[0] & 0xff) | ((buf[1] & 0xff) << 8);
-			return (unsignedShort << 16) >> 16;
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		return 0;
+	private int readUnsignedShort(InputStream iStream) throws IOException {
+		byte[] buf = new byte[2];
+		new DataInputStream(iStream).readFully(buf, 0, 2);
+		
+		// Sign-extend the 16-bit value
+		int unsignedShort = (buf[0] & 0xff) | ((buf[1] & 0xff) << 8);
+		return (unsignedShort << 16) >> 16;
 	}
 	
 	/* Loads the spritesheet image specified by parameters*/
@@ -87,8 +83,8 @@ public class SpriteSheet {
 	
 	/* Loads the data from the sprite file */
 	private boolean loadData() {
+		InputStream iStream = null;
 		try {
-			InputStream iStream;
 			iStream = Class.forName("SpriteSheet").getResourceAsStream(dataPath);
 			
 			/* Check for file format compatibility */
@@ -147,11 +143,15 @@ public class SpriteSheet {
 					sequences[i][j][2] = (short) readUnsignedShort(iStream); // y-position of the frame
 				}
 			}
-			
-			iStream.close();			
 		} catch(Exception e) {
 		    System.out.println("Exception while loading Sprite Data:" + e.toString());
 		    e.printStackTrace();
+		    return false;
+		} finally {
+			try {
+				iStream.close();
+			} catch(Exception e) {
+			}
 		}
 		return true;
 	}
@@ -255,7 +255,7 @@ public class SpriteSheet {
 	
 	public final void nextFrame(int sequenceId) {
 		if(this.sequences[sequenceId].length != 0) {
-			this.sequenceIndex[sequenceId] = (byte) ((this.sequenceIndex[sequenceId] + 1) % this.sequences[sequenceId].length);
+			this.sequenceIndex[sequenceId] = (short) ((this.sequenceIndex[sequenceId] + 1) % this.sequences[sequenceId].length);
 		}
 	}
 	

@@ -125,11 +125,6 @@ public class GameTest {
         Phone.press(Phone.RIGHT_SOFT);
         waitController(4);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.canvas("the main menu", 1);
-
-        Phone.openMenuItem(0);
-        waitController(0);
-        Phone.press(Phone.FIRE);
         waitController(1);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT_SOFT);
@@ -240,14 +235,25 @@ public class GameTest {
     }
 
     @Test
-    public void job12c_fullBinOrNoLivesEndsInGameOver() {
+    public void job12c_fullBinOrNoLivesEndsInGameOverAndYesRetriesWithTheLivesTheLevelHad() {
         GameScreen board = Phone.playLevel(0, 1);
+        board.ilink = 4;
+        Phone.settle(board, ".....", ".....", "00011", "22233", "11144");
+        waitController(8);
+        Phone.press(Phone.FIRE);
+        waitController(5);
+        Phone.press(Phone.FIRE);
+        waitController(7);
+        Phone.press(Phone.FIRE);
+        board = Phone.levelLoaded();
+        assertEquals(4, board.ilink);
         Phone.settle(board, "01234", "23401", "40123", "12340", "34012");
         waitController(9);
         Phone.press(Phone.LEFT_SOFT);
         waitController(7);
         Phone.press(Phone.FIRE);
         board = Phone.levelLoaded();
+        assertEquals(4, board.ilink);
         board.ilink = 0;
         waitController(9);
         Phone.press(Phone.RIGHT_SOFT);
