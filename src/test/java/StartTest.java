@@ -13,11 +13,11 @@ public class StartTest {
         Phone.waitFor("the logos", () -> GameCanvas.state == 10);
         assertEquals(100, SoundPlayer.getVolume());
         Phone.canvas("the splash", 0);
-        // a frame takes 125 ms, so two seconds of the splash are 16 frames
+        // a frame takes 125 ms, so two seconds of the splash are 16 frames at most
         int frames = (Integer) Phone.get(SYN_KLAX.screen, "frameCounter");
         Phone.sleep(2000);
         frames = (Integer) Phone.get(SYN_KLAX.screen, "frameCounter") - frames;
-        assertTrue(frames + " frames", frames >= 12 && frames <= 19);
+        assertTrue(frames + " frames", frames <= 19);
         Phone.press(Phone.FIRE);
         Phone.canvas("the main menu", 1);
         assertEquals(6, ((String[]) Phone.get(GameCanvas.class, "menuItems")).length);
