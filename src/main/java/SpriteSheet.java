@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -49,9 +48,9 @@ public class SpriteSheet {
 	}
 	
 	/* Reads two bytes of a stream as a little-endian signed short value */
-	private int readUnsignedShort(InputStream iStream) throws IOException {
+	private int readUnsignedShort(DataInputStream iStream) throws IOException {
 		byte[] buf = new byte[2];
-		new DataInputStream(iStream).readFully(buf, 0, 2);
+		iStream.readFully(buf, 0, 2);
 		
 		// Sign-extend the 16-bit value
 		int unsignedShort = (buf[0] & 0xff) | ((buf[1] & 0xff) << 8);
@@ -83,9 +82,9 @@ public class SpriteSheet {
 	
 	/* Loads the data from the sprite file */
 	private boolean loadData() {
-		InputStream iStream = null;
+		DataInputStream iStream = null;
 		try {
-			iStream = Class.forName("SpriteSheet").getResourceAsStream(dataPath);
+			iStream = new DataInputStream(Class.forName("SpriteSheet").getResourceAsStream(dataPath));
 			
 			/* Check for file format compatibility */
 			formatVersion = readUnsignedShort(iStream);
