@@ -36,43 +36,35 @@ public BitmapFont ()
 
 }
 	 
-public BitmapFont(String frames, String bins, byte spaceWidth, byte letterSpacing, byte lineGap)
+public BitmapFont(String imagePath, String glyphPath, byte spaceWidth, byte letterSpacing, byte lineGap)
 {
 this.spaceWidth = spaceWidth;
 this.letterSpacing = letterSpacing;
 this.lineGap = lineGap;
-load (frames, bins);
+load (imagePath, glyphPath);
 }
 
-public void load (String frames, String bins)
+public void load (String imagePath, String glyphPath)
 {
 	
-	this.frames = new Image[3];
-	this.frames[0] = loadImage (frames);
+	frames = new Image[3];
+	frames[0] = loadImage (imagePath);
 	frameIndex = 1;	
-	currentFrame = this.frames[0];
-	glyphs = loadGlyphs(bins);
+	currentFrame = frames[0];
+	glyphs = loadGlyphs(glyphPath);
 	lineHeight = (byte)glyphs['A'][3];
 }
 
-public boolean remapPalette (int glyphs1[], int glyphs2[]) 
+public boolean remapPalette (int from[], int dest[]) 
 {
 if (frameIndex>2)
 return false;
 	
-	Image argf[] = frames;
-	int iargf = frameIndex;
-	Image argh = frames[0];
-	int arglut[] = glyphs2;
-	int argfrom[] = glyphs1;
-	Image h = argh;
-	int w = h.getWidth();
-	int h1 = h.getHeight();
-	int data[] = new int[w*h1];
-	h.getRGB(data, 0, w, 0, 0, w, h1);		
-	int dest[] = arglut;
-	int from[] = argfrom;
-	int sourcergbdata[] = data;
+	Image source = frames[0];
+	int w = source.getWidth();
+	int h = source.getHeight();
+	int data[] = new int[w*h];
+	source.getRGB(data, 0, w, 0, 0, w, h);		
 	
 	// Pass the source colours through a 1x1 image so they match the device's pixel format
 	for (int i=0; i<from.length; i++) {
@@ -84,20 +76,19 @@ return false;
 	
 		}
 	int count = 0;
-	for (int j=0; j<sourcergbdata.length; j++) {
+	for (int j=0; j<data.length; j++) {
 
 		for (int i=0; i<from.length; i++) {
-			if (sourcergbdata[j] == from[i] || ((sourcergbdata[j]<<8) == (from[i]<<8))) {
+			if (data[j] == from[i] || ((data[j]<<8) == (from[i]<<8))) {
 				if (count < 2)
 				System.out.println();
-				sourcergbdata[j] = dest[i];
+				data[j] = dest[i];
 				count++;
 				break;
 			}
 		}
 	}
-	Image img = Image.createRGBImage(data, w, h1, true);
-	argf[iargf] = img;
+	frames[frameIndex] = Image.createRGBImage(data, w, h, true);
 	
 	currentFrame = frames[frameIndex];
 	frameIndex++;	
@@ -275,14 +266,7 @@ g.drawImage(currentFrame, dox, doy, Graphics.TOP| Graphics.LEFT);
 g.setClip(gocx, gocy, gocw, goch);
 	
 	
-if ( (align & Graphics.VCENTER) !=0) {
-	
-	y += yAdd;
-}
-else {
-	
-	y += yAdd;
-}	
+y += yAdd;
 	
 	
 	dx+= glyphs[charAt][2]-1+letterSpacing;

@@ -17,7 +17,6 @@ public final class SoundPlayer
   public static void initSounds(String src[], int vol)
   {
   players = new Player[count = src.length];
-     Player p1 = null;
      InputStream in = null;
      for (int i=0; i < count; i++){
       
@@ -43,8 +42,7 @@ public final class SoundPlayer
 				System.out.println("Cannot guess content type from URL: " + src[i]);
 			}
 			
-            p1 = Manager.createPlayer(in, type);
-            players[i] = p1;
+            players[i] = Manager.createPlayer(in, type);
             players[i].prefetch();
             players[i].realize();  
         }
