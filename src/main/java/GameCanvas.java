@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    private static final int STATE_LOADING = 0;
+    private static final int STATE_SPLASH = 0;
     private static final int STATE_MAIN_MENU = 1;
     private static final int STATE_HELP = 3;
     private static final int STATE_OPTIONS = 4;
@@ -35,10 +35,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int releasedKeys;
     private static int pressedKeys;
     private int frameCounter = 0;
-    private String sloganText;
+    private String soundQuestion;
     private Image splashImage;
-    private boolean splashReady = false;
-    private String loadingText;
+    private String splashPrompt;
     private static String hintLeft;
     static String hintRight;
     public static boolean vibrateOn;
@@ -53,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image panelImage;
     public static SpriteSheet menuSprites;
     public static int[] panelRect;
-    private GameController gameScreen;
+    private GameController controller;
     private static int menuIndex = 0;
     private static String[] tabNames;
     private static String[] tabItemsA;
@@ -68,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String itemLabelE;
     private static String itemLabelD;
     private static String itemLabelF;
-    public static String soundText;
+    public static String howToPlayText;
     public static String creditsText;
     public static String tab3Title;
     public static String keyLabelA;
@@ -99,9 +98,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int textY = 320;
     private int textScrollOffset = 0;
     private String exitText;
-    private byte[] randomBytes;
-    private int scoreA;
-    private int scoreB;
+    private byte[] bestScoreBytes;
+    private int campaignBest;
+    private int survivalBest;
     private String scoreLabelB;
     private String scoreLabelA;
     private SaveManager profile;
@@ -118,8 +117,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         player = null;
         playerState = -1;
         playerTrack = 0;
-        String[] introTracks = {"intro.mid", "collect.mid"};
-        String[] ingameTracks = {"ingame.mid", "complete.mid", "fail.mid"};
     }
 
     public GameCanvas() {
@@ -133,8 +130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 + smallFont.remapPalette(new int[]{-2}, new int[]{-16777216}));
         this.setFullScreenMode(true);
         GameUtils.random = new Random();
-        GameUtils.background = BitmapFont.loadImage("/fidoload.png");
-        GameUtils.overlay = BitmapFont.loadImage("/loadingbar.png");
+        GameUtils.loadingImage = BitmapFont.loadImage("/fidoload.png");
+        GameUtils.loadingBar = BitmapFont.loadImage("/loadingbar.png");
     }
 
     public final void start() {
@@ -199,19 +196,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             switch (state) {
-                case STATE_LOADING:
+                case STATE_SPLASH:
                     if (stateStep == STEP_START) {
                         this.splashImage = BitmapFont.loadImage("/splash.png");
                         panelImage = BitmapFont.loadImage("/000000_Menu_70pc.png");
                         GameUtils.loadText("/STR_ID.bin");
-                        this.loadingText = GameUtils.getString(3);
+                        this.splashPrompt = GameUtils.getString(3);
                         GameUtils.textData = null;
                         ++stateStep;
                     }
 
                     if (isKeyPressed(16)) {
                         stateStep = STEP_START;
-                        this.loadingText = null;
+                        this.splashPrompt = null;
                         this.splashImage = null;
                         state = STATE_MAIN_MENU;
                     }
@@ -246,7 +243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (menuItems[menuIndex] == this.playLabel) {
                             SoundPlayer.stopSound(0);
                             state = STATE_PLAYING;
-                            this.gameScreen = new GameController();
+                            this.controller = new GameController();
                         } else if (menuItems[menuIndex] == this.helpLabel) {
                             state = STATE_HELP;
                         } else if (menuItems[menuIndex] == this.optionsLabel) {
@@ -272,8 +269,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case STATE_PLAYING:
-                    if (!this.gameScreen.update()) {
-                        this.gameScreen = null;
+                    if (!this.controller.update()) {
+                        this.controller = null;
                         stateStep = STEP_START;
                         state = STATE_MAIN_MENU;
                     }
@@ -289,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         itemLabelB = GameUtils.getString(38);
                         itemLabelA = GameUtils.getString(37);
                         itemLabelC = GameUtils.getString(39);
-                        soundText = GameUtils.getString(42);
+                        howToPlayText = GameUtils.getString(42);
                         itemLabelE = GameUtils.getString(40);
                         itemLabelD = GameUtils.getString(43);
                         itemLabelF = GameUtils.getString(41);
@@ -332,7 +329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         itemLabelE = null;
                         itemLabelD = null;
                         itemLabelF = null;
-                        soundText = null;
+                        howToPlayText = null;
                         tab3Title = null;
                         keyLabelA = null;
                         keyLabelB = null;
@@ -371,9 +368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         this.optionRowLabels = new String[]{this.soundValueLabel, this.vibrateValueLabel, this.backLabel};
-                        if (stateStep == STEP_START) {
-                            ++stateStep;
-                        }
+                        ++stateStep;
                     }
 
                     if (isKeyPressed(64)) {
@@ -386,12 +381,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (this.optionsMode == 0 && isKeyPressed(4)) {
                         --this.optionIndex;
                         if (this.optionIndex < 0) {
-                            this.optionIndex = (byte) (this.optionRowLabels.length - 1);
+                            this.optionIndex = this.optionRowLabels.length - 1;
                         }
                     } else if (this.optionsMode == 0 && isKeyPressed(8)) {
                         ++this.optionIndex;
                         if (this.optionIndex > this.optionRowLabels.length - 1) {
-                            this.optionIndex = (byte) 0;
+                            this.optionIndex = 0;
                         }
                     } else if (isKeyPressed(32) || isKeyPressed(16)) {
                         if (this.optionsMode == 1) {
@@ -454,14 +449,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.profile = new SaveManager();
                         this.profile.open();
                         this.profile.load();
-                        this.randomBytes = new byte[8];
+                        this.bestScoreBytes = new byte[8];
 
-                        for (int i = 0; i < this.randomBytes.length; ++i) {
-                            this.randomBytes[i] = SaveManager.getSlot((byte) (i + 1 + 12));
+                        for (int i = 0; i < this.bestScoreBytes.length; ++i) {
+                            this.bestScoreBytes[i] = SaveManager.getSlot((byte) (i + 1 + 12));
                         }
 
-                        this.scoreA = SaveManager.bytesToInt(this.randomBytes[0], this.randomBytes[1], this.randomBytes[2], this.randomBytes[3]);
-                        this.scoreB = SaveManager.bytesToInt(this.randomBytes[4], this.randomBytes[5], this.randomBytes[6], this.randomBytes[7]);
+                        this.campaignBest = SaveManager.bytesToInt(this.bestScoreBytes[0], this.bestScoreBytes[1], this.bestScoreBytes[2], this.bestScoreBytes[3]);
+                        this.survivalBest = SaveManager.bytesToInt(this.bestScoreBytes[4], this.bestScoreBytes[5], this.bestScoreBytes[6], this.bestScoreBytes[7]);
                         this.profile.close();
                         GameUtils.loadText("/STR_ID.bin");
                         this.scoreLabelA = GameUtils.getString(46);
@@ -503,7 +498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case STATE_STARTUP:
                     if (stateStep == STEP_START) {
                         GameUtils.loadText("/STR_ID.bin");
-                        this.sloganText = GameUtils.getString(5);
+                        this.soundQuestion = GameUtils.getString(5);
                         this.footerLeft = GameUtils.getString(1);
                         this.footerRight = GameUtils.getString(2);
                         hintLeft = GameUtils.getString(18);
@@ -536,7 +531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.synLogo = null;
                         this.fidoLogo = null;
                         stateStep = STEP_START;
-                        state = STATE_LOADING;
+                        state = STATE_SPLASH;
                     }
             }
 
@@ -695,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public static boolean isFireHeld(int key) {
+    public static boolean isDownHeld() {
         if ((keys & 8) == 8) {
             return true;
         }
@@ -703,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public static boolean wasFireReleased(int key) {
+    public static boolean wasDownReleased() {
         if ((releasedKeys & 8) == 8) {
             releasedKeys = 0;
             return true;
@@ -730,38 +725,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 whiteFont.drawText(g, "Please rotate phone", 160, 30, 3);
             } else {
                 switch (state) {
-                    case STATE_LOADING:
+                    case STATE_SPLASH:
                         if (stateStep != STEP_START) {
                             g.drawImage(this.splashImage, 120, 160, 3);
-                            this.splashReady = true;
-                            if (this.splashReady) {
-                                whiteFont.selectFrame(0);
-                                if (this.frameCounter % 12 < 6) {
-                                    drawButton(g, this.loadingText, panelImage);
-                                }
+                            whiteFont.selectFrame(0);
+                            if (this.frameCounter % 12 < 6) {
+                                drawButton(g, this.splashPrompt, panelImage);
                             }
                         }
                         break;
                     case STATE_PLAYING:
-                        this.gameScreen.render(g);
+                        this.controller.render(g);
                         break;
                     case STATE_MAIN_MENU:
                         if (stateStep != STEP_START) {
                             drawMenuBackground(g);
-                            String[] menuItems = GameCanvas.menuItems;
-                            int menuIndex = GameCanvas.menuIndex;
-                            String[] items = menuItems;
-                            Graphics g2 = g;
                             whiteFont.selectFrame(0);
 
-                            for (int i = 0; i < items.length; ++i) {
+                            for (int i = 0; i < menuItems.length; ++i) {
                                 whiteFont.selectFrame(0);
                                 if (i == menuIndex) {
-                                    menuSprites.drawFrame(g2, 1, 120, 80 + i * menuSprites.getHeight(1));
+                                    menuSprites.drawFrame(g, 1, 120, 80 + i * menuSprites.getHeight(1));
                                     whiteFont.selectFrame(1);
                                 }
 
-                                whiteFont.drawText(g2, items[i], 120, 80 + 8 + i * menuSprites.getHeight(1), 17);
+                                whiteFont.drawText(g, menuItems[i], 120, 80 + 8 + i * menuSprites.getHeight(1), 17);
                             }
 
                             drawSoftKeys(g, hintLeft, "");
@@ -775,7 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             whiteFont.drawText(g, tabNames[tabIndex], 120, menuSprites.getMinY(2) + (menuSprites.getHeight(2) >> 1), 3);
                             if (tabIndex == 0) {
                                 smallFont.selectFrame(0);
-                                smallFont.drawWrapped(g, soundText, 120, tabPanelRect[1] + (tabPanelRect[3] >> 1), 3, tabPanelRect[2]);
+                                smallFont.drawWrapped(g, howToPlayText, 120, tabPanelRect[1] + (tabPanelRect[3] >> 1), 3, tabPanelRect[2]);
                             } else if (tabIndex == 2) {
                                 smallFont.selectFrame(0);
                                 menuSprites.drawFrame(g, 18, 0, 0);
@@ -832,7 +820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case STATE_ABOUT:
                         if (stateStep != STEP_START) {
                             drawMenuBackground(g);
-                            this.drawWrappedText(g, "\\h" + this.aboutTitle + "\\n" + this.appVersion + this.aboutBody);
+                            this.drawScrollingText(g, "\\h" + this.aboutTitle + "\\n" + this.appVersion + this.aboutBody);
                         }
                         break;
                     case STATE_SCORES:
@@ -842,8 +830,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             whiteFont.selectFrame(1);
                             whiteFont.drawText(g, this.scoresLabel, 120, menuSprites.getMinY(2) + (menuSprites.getHeight(2) >> 1), 3);
                             whiteFont.selectFrame(0);
-                            whiteFont.drawText(g, this.scoreLabelA + " : " + this.scoreA, 120, 180, 3);
-                            whiteFont.drawText(g, this.scoreLabelB + " : " + this.scoreB, 120, 180 + 2 * whiteFont.getGlyphHeight(), 3);
+                            whiteFont.drawText(g, this.scoreLabelA + " : " + this.campaignBest, 120, 180, 3);
+                            whiteFont.drawText(g, this.scoreLabelB + " : " + this.survivalBest, 120, 180 + 2 * whiteFont.getGlyphHeight(), 3);
                             drawSoftKeys(g, "", hintRight);
                         }
                         break;
@@ -865,7 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.setColor(240, 223, 133);
                             g.fillRect(0, 160 - whiteFont.getGlyphHeight(), 240, 2 * whiteFont.getGlyphHeight());
                             g.drawImage(this.soundIcon, 120, 10, 17);
-                            whiteFont.drawText(g, this.sloganText, 120, 160, 3);
+                            whiteFont.drawText(g, this.soundQuestion, 120, 160, 3);
                             drawSoftKeys(g, this.footerLeft, this.footerRight);
                         }
                         break;
@@ -935,7 +923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Scrolls text upwards; "\h" starts a heading line, "\n" moves down one line
-    private void drawWrappedText(Graphics graphics, String message) {
+    private void drawScrollingText(Graphics graphics, String message) {
         drawSoftKeys(graphics, "", hintRight);
         graphics.setClip(0, 100, 240, 160);
         this.textY = 240 - this.textScrollOffset;
@@ -1003,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void clearIntroAssets() {
-        this.sloganText = null;
+        this.soundQuestion = null;
         this.footerLeft = null;
         this.footerRight = null;
         this.soundIcon = null;

@@ -8,10 +8,10 @@ public final class GameController {
    private static int savedState;
    private GameScreen board = null;
    
-   private String titleText;
+   private String nextLabel;
    private String actionText;
-   private String leftSoftKey;
-   private String rightSoftKey;
+   private String backLabel;
+   private String selectLabel;
    private String markerText;
    private String firstOption;
    private String secondOption;
@@ -24,13 +24,13 @@ public final class GameController {
    private byte[] rmsBuffer;
    public static int levelNo = 1;
    public static int stageNo;
-   public static int comboCount = 0;
+   public static int lives = 0;
    public static int totalScore;
    private boolean canContinue;
    private static int confirmPending;
-   private boolean resetCombo;
+   private boolean restoreLives;
    private int lastLevel;
-   private static int savedCombo = 0;
+   private static int levelStartLives = 0;
    private SaveManager store;
    
    private Image bgImage;
@@ -43,7 +43,7 @@ public final class GameController {
    private String levelTitle;
    private String[] allItems;
    private String[] visibleItems;
-   private int storyLevel;
+   private int survivalLives;
    private int listCursor = 0;
    private static int maxListSize = 10;
    private Image lockIcon;
@@ -52,8 +52,8 @@ public final class GameController {
    private int storyScrollY;
    private int storyTextHeight;
    private int[] storyArea;
-   private String storyTitle;
-   private String storyBody;
+   private String survivalTitle;
+   private String survivalText;
    private int scrollHint;
    
    private String winLine1;
@@ -65,36 +65,35 @@ public final class GameController {
    private String modeLabel;
    private String prefixText;
    private String suffixText;
-   private String stageLabel;
+   private String levelHeading;
    private String levelRow[];
-   public static int scale;
-   public static int gap;
+   public static int fallStep;
+   public static int fastFallStep;
    private boolean showingDetails;
    private String winText;
 
-   private static int boardMoves;
-   private static int boardCols;
-   private static int boardType;
-   private static int boardRows;
+   private static int tileKinds;
+   private static int goalCount;
+   private static int goalType;
+   private static int moveLimit;
    
    private String modeCampaignLabel;
    private String modeSurvivalLabel;
-   private String backLabel;
    private String[] modeOptions;
    public static byte gameMode;
    
    private String stageTitle;
-   private String stageBase;
+   private String stageLabel;
    private String[] stageOptions;
    private int lastPlayedStage;
    private int unlockedLevel;
 
    public GameController() {
       GameUtils.loadText("/STR_ID.bin");
-      titleText = GameUtils.getString(25);
+      nextLabel = GameUtils.getString(25);
       actionText = GameUtils.getString(86);
-      leftSoftKey = GameUtils.getString(19);
-      rightSoftKey = GameUtils.getString(18);
+      backLabel = GameUtils.getString(19);
+      selectLabel = GameUtils.getString(18);
       hintTop = GameUtils.getString(1);
       hintBottom = GameUtils.getString(2);
       GameUtils.textData = null;
@@ -122,7 +121,6 @@ public final class GameController {
                GameUtils.loadText("/STR_ID.bin");
                modeCampaignLabel = GameUtils.getString(46);
                modeSurvivalLabel = GameUtils.getString(45);
-               backLabel = GameUtils.getString(18);
                GameUtils.textData = null;
                modeOptions = new String[] { modeCampaignLabel,
                      modeSurvivalLabel, };
@@ -174,8 +172,8 @@ public final class GameController {
                }
                stageNo = rmsBuffer[6];
                levelNo = rmsBuffer[0];
-               comboCount = rmsBuffer[5];
-               savedCombo = comboCount;
+               lives = rmsBuffer[5];
+               levelStartLives = lives;
                totalScore = SaveManager.bytesToInt(rmsBuffer[1],
                      rmsBuffer[2], rmsBuffer[3], rmsBuffer[4]);
                store.close();
@@ -229,7 +227,7 @@ public final class GameController {
                         stageNo = 0;
                         levelNo = 0;
                         totalScore = 0;
-                        comboCount = 10;
+                        lives = 10;
                         initStep = -1;
                         state = 12;
                      } else {
@@ -239,7 +237,7 @@ public final class GameController {
                      stageNo = 0;
                      levelNo = 0;
                      totalScore = 0;
-                     comboCount = 10;
+                     lives = 10;
                      confirmPending = 0;
                      canContinue = false;
                      initStep = -1;
@@ -254,9 +252,9 @@ public final class GameController {
          }
          case 13: { // survival start
             if (initStep == -1) {
-               setupStory();
+               loadSurvivalSave();
             }
-            comboCount = 5;
+            lives = 5;
             totalScore = 0;
             initStep = -1;
             state = 3;
@@ -265,10 +263,9 @@ public final class GameController {
          case 3: { // survival intro
             if (initStep == -1) {
                GameUtils.loadText("/STR_ID.bin");
-               storyTitle = GameUtils.getString(85);
-               storyBody = GameUtils.getString(77);
+               survivalTitle = GameUtils.getString(85);
+               survivalText = GameUtils.getString(77);
                GameUtils.textData = null;
-               storyArea = new int[4];
                storyArea = GameCanvas.menuSprites.getFrameBox(13);
                initStep++;
             }
@@ -293,11 +290,11 @@ public final class GameController {
          case 4: { // stage selection
             if (initStep == -1) {
                GameUtils.loadText("/STR_ID.bin");
-               stageBase = GameUtils.getString(54);
+               stageLabel = GameUtils.getString(54);
                GameUtils.textData = null;
                stageOptions = new String[4];
                for (int idx = 0; idx < 4; idx++) {
-                  stageOptions[idx] = "" + stageBase + " " + (idx + 1);
+                  stageOptions[idx] = "" + stageLabel + " " + (idx + 1);
                }
                selection = stageNo;
                store = new SaveManager();
@@ -342,7 +339,7 @@ public final class GameController {
             return true;
          }
          case 5: { // level selection
-            return updateStageSelect();
+            return updateLevelSelect();
 
          }
          case 6: { // stage intro text
@@ -391,41 +388,41 @@ public final class GameController {
                GameUtils.loadLevelData("/LEVELDATA.bin");
                int index = (stageNo * 10) + (levelNo + 1);
                levelRow = GameUtils.parseGrid(GameUtils.levelData)[index];
-               boardCols = Integer.parseInt(levelRow[1]);
-               boardType = Integer.parseInt(levelRow[2]);
-               boardRows = Integer.parseInt(levelRow[3]);
-               boardMoves = Integer.parseInt(levelRow[4]);
-               if (boardType == 0) {
+               goalCount = Integer.parseInt(levelRow[1]);
+               goalType = Integer.parseInt(levelRow[2]);
+               moveLimit = Integer.parseInt(levelRow[3]);
+               tileKinds = Integer.parseInt(levelRow[4]);
+               if (goalType == 0) {
                   shapeName = "Combinations";
-               } else if (boardType == 1) {
+               } else if (goalType == 1) {
                   shapeName = "Horizontal";
-               } else if (boardType == 2) {
+               } else if (goalType == 2) {
                   shapeName = "Diagonal";
                }
                GameUtils.levelData = null;
                GameUtils.loadText("/STR_ID.bin");
-               stageLabel = GameUtils.getString(63);
+               levelHeading = GameUtils.getString(63);
                prefixText = GameUtils.getString(61);
                suffixText = GameUtils.getString(62);
                modeLabel = GameUtils.getString(60);
                if (levelNo > 4) {
-                  scale = 2;
+                  fallStep = 2;
                   modeLabel = modeLabel + " 2X";
-                  gap = 6;
+                  fastFallStep = 6;
                } else {
-                  scale = 1;
+                  fallStep = 1;
                   modeLabel = modeLabel + " 1X";
-                  gap = 4;
+                  fastFallStep = 4;
                }
                GameUtils.textData = null;
                textRect = GameCanvas.menuSprites.getFrameBox(21);
                detailText = prefixText + " " + shapeName + " " + suffixText
-                     + " " + boardCols + " ";
-               if (resetCombo) {
-                  comboCount = savedCombo;
-                  resetCombo = false;
+                     + " " + goalCount + " ";
+               if (restoreLives) {
+                  lives = levelStartLives;
+                  restoreLives = false;
                }
-               savedCombo = comboCount;
+               levelStartLives = lives;
                if (stageNo == 0) {
                   GameCanvas.labelRectA = GameCanvas.menuSprites
                         .getFrameBox(18);
@@ -491,7 +488,7 @@ public final class GameController {
          }
          case 8: { // level complete
             if (initStep == -1) {
-               setupLevel();
+               saveClearedLevel();
             }
             if (GameCanvas.isKeyPressed(64)
                   || GameCanvas.isKeyPressed(32)
@@ -516,7 +513,7 @@ public final class GameController {
          }
          case 9: { // game over
             if (initStep == -1) {
-               resumeLevel();
+               saveGameOver();
             }
             if (GameCanvas.isKeyPressed(64)) {
                GameCanvas.stateStep = -1;
@@ -525,7 +522,7 @@ public final class GameController {
             } else if (GameCanvas.isKeyPressed(32)) {
                if (gameMode == 0) {
                   initStep = -1;
-                  resetCombo = true;
+                  restoreLives = true;
                   state = 7;
                } else {
                   initStep = -1;
@@ -589,7 +586,6 @@ public final class GameController {
          }
          case 12: { // story and key guide
             if (initStep == -1) {
-               storyArea = new int[4];
                storyArea = GameCanvas.menuSprites.getFrameBox(13);
                GameUtils.loadText("/STR_ID.bin");
                storyText = GameUtils.getString(55);
@@ -703,7 +699,7 @@ public final class GameController {
                         148 + (GameCanvas.menuSprites.getHeight(1) >> 1)
                               + idx * GameCanvas.menuSprites.getHeight(1), 3);
                }
-               GameCanvas.drawSoftKeys(g, backLabel, leftSoftKey);
+               GameCanvas.drawSoftKeys(g, selectLabel, backLabel);
             }
             break;
          }
@@ -731,7 +727,7 @@ public final class GameController {
                         3, 206);
                   GameCanvas.drawSoftKeys(g, hintTop, hintBottom);
                } else {
-                  GameCanvas.drawSoftKeys(g, rightSoftKey, leftSoftKey);
+                  GameCanvas.drawSoftKeys(g, selectLabel, backLabel);
                }
             }
             break;
@@ -757,7 +753,7 @@ public final class GameController {
                         116 + (GameCanvas.menuSprites.getHeight(1) >> 1)
                               + idx * GameCanvas.menuSprites.getHeight(1), 3);
                }
-               GameCanvas.drawSoftKeys(g, backLabel, leftSoftKey);
+               GameCanvas.drawSoftKeys(g, selectLabel, backLabel);
             }
             break;
          }
@@ -791,7 +787,7 @@ public final class GameController {
                } else if (selection == maxListSize - 1) {
                   GameCanvas.menuSprites.drawFrame(g, 15, 0, 0);
                }
-               GameCanvas.drawSoftKeys(g, "SELECT", leftSoftKey);
+               GameCanvas.drawSoftKeys(g, "SELECT", backLabel);
             }
             break;
          }
@@ -808,7 +804,7 @@ public final class GameController {
                GameCanvas.whiteFont.drawWrapped(g, stageTitle, textRect[0]
                      + (textRect[2] >> 1), textRect[1]
                      + (textRect[3] >> 1), 3, textRect[2]);
-               GameCanvas.drawSoftKeys(g, "NEXT", leftSoftKey);
+               GameCanvas.drawSoftKeys(g, "NEXT", backLabel);
             }
             break;
          }
@@ -817,7 +813,7 @@ public final class GameController {
                GameCanvas.drawMenuBackground(g);
                GameCanvas.menuSprites.drawFrame(g, 2, 0, 0);
                GameCanvas.whiteFont.selectFrame(1);
-               GameCanvas.whiteFont.drawText(g, stageLabel + ": " + (levelNo + 1),
+               GameCanvas.whiteFont.drawText(g, levelHeading + ": " + (levelNo + 1),
                      120,
                      GameCanvas.menuSprites.getMinY(2)
                            + (GameCanvas.menuSprites.getHeight(2) >> 1), 3);
@@ -858,7 +854,7 @@ public final class GameController {
                         GameCanvas.labelRectC[2]);
                }
                GameCanvas.drawButton(g, actionText, GameCanvas.panelImage);
-               GameCanvas.drawSoftKeys(g, "", leftSoftKey);
+               GameCanvas.drawSoftKeys(g, "", backLabel);
             }
             break;
          }
@@ -945,7 +941,7 @@ public final class GameController {
                GameUtils.fillTiled(g, bgLayout, bgImage);
                levelLoader.drawFrame(g, 4, 0, 0);
                GameCanvas.whiteFont.selectFrame(0);
-               GameCanvas.drawSoftKeys(g, "", leftSoftKey);
+               GameCanvas.drawSoftKeys(g, "", backLabel);
             }
             break;
          }
@@ -992,7 +988,7 @@ public final class GameController {
                         storyScrollY, 17, storyArea[2]);
                   g.setClip(0, 0, 240, 320);
                }
-               GameCanvas.drawSoftKeys(g, "NEXT", leftSoftKey);
+               GameCanvas.drawSoftKeys(g, "NEXT", backLabel);
             }
             break;
          }
@@ -1004,14 +1000,14 @@ public final class GameController {
                GameCanvas.drawMenuBackground(g);
                GameCanvas.whiteFont.selectFrame(1);
                GameCanvas.menuSprites.drawFrame(g, 13, 0, 0);
-               GameCanvas.whiteFont.drawText(g, storyTitle, 120,
+               GameCanvas.whiteFont.drawText(g, survivalTitle, 120,
                      GameCanvas.menuSprites.getMinY(13)
                            + (GameCanvas.menuSprites.getHeight(13) >> 1), 3);
                GameCanvas.smallFont.selectFrame(0);
-               GameCanvas.smallFont.drawWrapped(g, storyBody, storyArea[0]
+               GameCanvas.smallFont.drawWrapped(g, survivalText, storyArea[0]
                      + (storyArea[2] >> 1), storyArea[1]
                      + (storyArea[3] >> 1), 17, storyArea[2]);
-               GameCanvas.drawSoftKeys(g, titleText, leftSoftKey);
+               GameCanvas.drawSoftKeys(g, nextLabel, backLabel);
                GameCanvas.whiteFont.selectFrame(1);
             }
             break;
@@ -1035,7 +1031,7 @@ public final class GameController {
       }
    }
 
-   private boolean updateStageSelect() {
+   private boolean updateLevelSelect() {
       if (initStep == -1) {
          GameUtils.loadText("/STR_ID.bin");
          lockIcon = BitmapFont.loadImage("/lock.png");
@@ -1131,14 +1127,14 @@ public final class GameController {
       return true;
    }
 
-   private void setupLevel() { // saves progress after a cleared level and loads the result screen
+   private void saveClearedLevel() { // saves progress after a cleared level and loads the result screen
       if (GameCanvas.menuBackground == null) {
          GameCanvas.menuBackground = BitmapFont.loadImage("/menubg.png");
       }
       store = new SaveManager();
       store.open();
       store.load();
-      comboCount = board.ilink;
+      lives = board.lives;
       totalScore = board.score;
       lastLevel = levelNo;
       levelNo = levelNo + 1;
@@ -1167,7 +1163,7 @@ public final class GameController {
          SaveManager.setSlot((byte) 7, (byte) stageNo);
          SaveManager.setSlot((byte) 1, (byte) levelNo);
       }
-      SaveManager.setSlot((byte) 6, (byte) comboCount);
+      SaveManager.setSlot((byte) 6, (byte) lives);
 
       // slots 13 to 20 hold the best campaign and survival scores
       byte[] bSavedinRMS = new byte[8];
@@ -1191,8 +1187,6 @@ public final class GameController {
 
       store.save();
       store.close();
-      bgLayout = new int[4];
-      textLayout = new int[4];
       levelLoader = new SpriteSheet("/level.png", "/level.bin");
       levelLoader.load();
       bgImage = BitmapFont.loadImage("/072e2d_level_75pc.png");
@@ -1207,16 +1201,16 @@ public final class GameController {
 
    private void createBoard() {
       if (gameMode == 0) {
-         board = new GameScreen(boardCols, boardType, boardRows, boardMoves);
+         board = new GameScreen(goalCount, goalType, moveLimit, tileKinds);
       } else {
-         comboCount = 5;
-         scale = 1;
-         gap = 4;
+         lives = 5;
+         fallStep = 1;
+         fastFallStep = 4;
          board = new GameScreen();
       }
    }
 
-   private void setupStory() {
+   private void loadSurvivalSave() {
       GameUtils.loadText("/STR_ID.bin");
       firstOption = GameUtils.getString(31);
       secondOption = GameUtils.getString(30);
@@ -1229,13 +1223,13 @@ public final class GameController {
       for (int index = 0; index < rmsBuffer.length; index++) {
          rmsBuffer[index] = SaveManager.getSlot((byte) (index + 1));
       }
-      storyLevel = rmsBuffer[11];
-      comboCount = storyLevel;
+      survivalLives = rmsBuffer[11];
+      lives = survivalLives;
       totalScore = SaveManager.bytesToInt(rmsBuffer[7], rmsBuffer[8],
             rmsBuffer[9], rmsBuffer[10]);
       store.save();
       store.close();
-      if (storyLevel >= 1) {
+      if (survivalLives >= 1) {
          canContinue = true;
          menuItems = new String[] { firstOption, secondOption };
       } else {
@@ -1246,7 +1240,7 @@ public final class GameController {
       initStep++;
    }
 
-   private void resumeLevel() {
+   private void saveGameOver() {
       totalScore = board.score;
       rmsBuffer = new byte[12];
       store = new SaveManager();

@@ -15,57 +15,54 @@ public final class GameScreen
     public static SpriteSheet bgSprite;     // underneath
     private SpriteSheet fireSprite;    // on top
     private byte         gameType;
-    private int  level;            // move limit, 0 when there is none
-    private int  TIME;             // goal count for the level
-    private int  levelsOfStars;
-    private String  GAME_NAME;
-    private String  subtitleText;
+    private int  moveLimit;        // 0 when there is none
+    private int  goalCount;
+    private int  tileKinds;
+    private String  pauseLabel;
+    private String  pressFireText;
     private Sprite       drop;
     private Sprite       spriteInstance;
-    private Sprite       item;
-    private Sprite       landedPiece;
     private Paddle       paddle;
     private Bin    bin;
     private String       timeLabel;
     private int[]        box;
     private int[]        selectionRect;
-    private int[]        score_at;
-    private int[]        pine;
+    private int[]        scoreBox;
+    private int[]        livesBox;
     private int[]        goalBox;
-    private int[]        dO;
-    public int           ilink;
+    private int[]        movesBox;
+    public int           lives;
     private int          fireX;
     private int          hudFrame = -1;
     private int          pourX;
     private int          pourY;
-    private Vector       list_spi;
+    private Vector       pieces;
     private boolean      burning;
     private boolean      pours;
     private boolean      bonusFlash;
-    private boolean      toShow;
-    private boolean      toShow2;
-    private boolean      toShow4;
-    private boolean      toShow5;
+    private boolean      scoreFlash;
+    private boolean      goalFlash;
+    private boolean      lifeFlash;
+    private boolean      lifeTileFlash;
 
     public static SpriteSheet tileSprite;
     private static SpriteSheet effects_sprite;
-    private static SpriteSheet animKeyTest;    // HUD sprites
+    private static SpriteSheet hudSprite;    // HUD sprites
     private int  lockCol;
     private int     col;
-    private int               newPiece_id;
     private int  item_count;
-    private int   timer = 0;       // pieces spawned, counted against the move limit
+    private int   movesUsed = 0;       // pieces spawned, counted against the move limit
     private static int loading = 0;
     private int   flashTicks = 0;
 
  // State to return to from the pause menu, and the pause menu's setup flag.
- private static int disMENU;
- private static int MENU;
+ private static int resumeState;
+ private static int pauseStep;
     private String[]           choices;
- private String  ACT1, ACT2, plist, pauseHint, soundChoice, vibrateChoice;
- private String  music, vibration, add_score, timeps, next, MYPUZZLE;
- private int     nINFO;
- private int     nMENU;
+ private String  yesLabel, noLabel, resumeLabel, selectLabel, soundChoice, vibrateChoice;
+ private String  soundOnLabel, soundOffLabel, vibrateOnLabel, vibrateOffLabel, quitLabel, quitQuestion;
+ private int     pauseIndex;
+ private int     pauseMode;
  private int     matchCount;
  int finalScore = 0;
  private int horizontalMatches = 0;
@@ -92,24 +89,24 @@ public final class GameScreen
  int score;
  private SaveManager record;
  private Vector poles;
- private Vector rnd;
+ private Vector matched;
  private int tileAnim;
  private int effectAnim;
 
- GameScreen(int time, int y, int mIndex, int level)
+ GameScreen(int goalCount, int goalType, int moveLimit, int tileKinds)
  {
 
   gameType = GameController.gameMode;  
   if (gameType == 0)
   {
-   TIME = time;
-   levelsOfStars = level;
-   this.level = mIndex;
+   this.goalCount = goalCount;
+   this.tileKinds = tileKinds;
+   this.moveLimit = moveLimit;
   } else
   {
-   TIME = 0;
-   levelsOfStars = 8;
-   this.level = 0;
+   this.goalCount = 0;
+   this.tileKinds = 8;
+   this.moveLimit = 0;
   }
 
   bgSprite = new SpriteSheet("/bg.png", "/bg.bin");
@@ -120,7 +117,7 @@ public final class GameScreen
 
   // Soft-key label from the string table
   GameUtils.loadText("/STR_ID.bin");
-  GAME_NAME = GameUtils.getString(76);
+  pauseLabel = GameUtils.getString(76);
   // The string table is not needed any more.
   GameUtils.textData = null;
 
@@ -140,9 +137,9 @@ public final class GameScreen
  public GameScreen()
  {
   gameType = GameController.gameMode;  
-  TIME = 0;
-  levelsOfStars = 8;
-  level = 0;
+  goalCount = 0;
+  tileKinds = 8;
+  moveLimit = 0;
   
   bgSprite = new SpriteSheet("/bg.png", "/bg.bin");
   bgSprite.load();
@@ -152,7 +149,7 @@ public final class GameScreen
   
   // Soft-key label from the string table
   GameUtils.loadText("/STR_ID.bin");
-  GAME_NAME = GameUtils.getString(76);
+  pauseLabel = GameUtils.getString(76);
   
   // The string table is not needed any more.
   GameUtils.textData = null;
@@ -168,7 +165,7 @@ public final class GameScreen
  {
   if (state != -1 && state != 2 && subState != -1 && state != 0)
   {
-   MENU = -1;
+   pauseStep = -1;
    state = 2;
   }
  }
@@ -179,7 +176,7 @@ public final class GameScreen
   SoundPlayer.pauseSounds();
   if (state != -1 && state != 2 && subState != -1)
   {
-   disMENU = state;
+   resumeState = state;
   }
  }
 
@@ -201,9 +198,9 @@ public final class GameScreen
 
                     GameCanvas.tab1Title = GameUtils.getString(33);
 
-                    subtitleText = GameUtils.getString(86);
+                    pressFireText = GameUtils.getString(86);
 
-                    GameCanvas.soundText = GameUtils.getString(42);
+                    GameCanvas.howToPlayText = GameUtils.getString(42);
 
                     // One-time use, clear to save gc
                     GameUtils.textData = null;
@@ -247,7 +244,7 @@ public final class GameScreen
             {
             tempPlayerX = 45 + (31 * GameUtils.randomInt(5)) + 14;
             
-             drop = new Sprite(tempPlayerX, 0, levelsOfStars);
+             drop = new Sprite(tempPlayerX, 0, tileKinds);
              item_count = 1;
             }
             else if(loading == 2)
@@ -257,37 +254,37 @@ public final class GameScreen
             }
             else if(loading == 3)
             {
-             list_spi = new Vector();
+             pieces = new Vector();
              effects_sprite = new SpriteSheet("/effect.png", "/effects.bin");
              effects_sprite.load();
             }
             else if(loading == 4)
             {
-             animKeyTest = new SpriteSheet("/hud.png", "/hud.bin");
-             animKeyTest.load();
+             hudSprite = new SpriteSheet("/hud.png", "/hud.bin");
+             hudSprite.load();
             }
             else if(loading == 5)
             {
-             list_spi.addElement(drop);
+             pieces.addElement(drop);
             }
             else if(loading == 6)
             {
              
-             score_at = new int[4];
-             pine = new int[4];
+             scoreBox = new int[4];
+             livesBox = new int[4];
              goalBox = new int[4];
             }
             else if(loading == 7)
             {
-             score_at = animKeyTest.getFrameBox(0);
-             pine = animKeyTest.getFrameBox(2);
+             scoreBox = hudSprite.getFrameBox(0);
+             livesBox = hudSprite.getFrameBox(2);
             }
             else if(loading == 8)
             {
              score = GameController.totalScore;
-             ilink = GameController.comboCount;
-             if (level > 0) 
-                 dO = animKeyTest.getFrameBox(4);
+             lives = GameController.lives;
+             if (moveLimit > 0) 
+                 movesBox = hudSprite.getFrameBox(4);
             }
             else if(loading == 9)
             {
@@ -323,8 +320,8 @@ public final class GameScreen
                 {
                     // Open the pause menu
                     SoundPlayer.pauseSounds();
-                    MENU = -1;
-                    disMENU = state;
+                    pauseStep = -1;
+                    resumeState = state;
                     state = 2;
                 }
                 else if (GameCanvas.isKeyPressed(32))
@@ -348,32 +345,28 @@ public final class GameScreen
                     {
                         paddle.handleKey(3);
                         
-                        newPiece_id = paddle.pop();
-                        
-                        item = new Sprite(paddle.paddleX, 144, newPiece_id,(byte) 0);
-                        
-                        list_spi.addElement(item);
+                        pieces.addElement(new Sprite(paddle.paddleX, 144, paddle.pop(), Sprite.MODE_RISING));
                     }
                 }
-                else if(GameCanvas.isFireHeld(8))
+                else if(GameCanvas.isDownHeld())
                 {
-                 for(int i = 0; i < list_spi.size(); i++)
+                 for(int i = 0; i < pieces.size(); i++)
                  {
-                  spriteInstance = (Sprite)list_spi.elementAt(i);
+                  spriteInstance = (Sprite)pieces.elementAt(i);
                   spriteInstance.mode = Sprite.MODE_FALLING;
                  }
-                 if(list_spi.size() == 0)
+                 if(pieces.size() == 0)
                  {
                   drop = spawnPiece();
-                  list_spi.addElement(drop);
+                  pieces.addElement(drop);
 
                  }
                 }
-                else if(GameCanvas.wasFireReleased(8))
+                else if(GameCanvas.wasDownReleased())
                 {
-                 for(int i = 0; i < list_spi.size(); i++)
+                 for(int i = 0; i < pieces.size(); i++)
                  {
-                  spriteInstance = (Sprite)list_spi.elementAt(i);
+                  spriteInstance = (Sprite)pieces.elementAt(i);
                   spriteInstance.mode = Sprite.MODE_IDLE;
                  }
                 }
@@ -400,17 +393,17 @@ public final class GameScreen
              box = paddle.buffer;
             }
             
-             if (list_spi != null)
+             if (pieces != null)
              {
-                 for (int i = 0; i < list_spi.size(); i++)
+                 for (int i = 0; i < pieces.size(); i++)
                  {
-                  spriteInstance = (Sprite)list_spi.elementAt(i);
+                  spriteInstance = (Sprite)pieces.elementAt(i);
                   spriteInstance.update(spriteInstance.mode);
                  }
                  if(spriteInstance.y >= 80 && spriteInstance.mode == Sprite.MODE_IDLE)
                  {
                   drop = spawnPiece();
-                  list_spi.addElement(drop);
+                  pieces.addElement(drop);
                   if(item_count%10 ==0) // every tenth piece also drops a power-up
                   {
                    int tempPowX = 45 + (31 * GameUtils.randomInt(5)) + 14;
@@ -430,17 +423,16 @@ public final class GameScreen
                     powerUp = new Sprite(tempPowX, -20, w+8,Sprite.MODE_IDLE);
                    }
                    drop = powerUp;
-                   list_spi.addElement(drop);
+                   pieces.addElement(drop);
                   }
                  }
-                 for (int i = 0; i < list_spi.size(); i++)
+                 for (int i = 0; i < pieces.size(); i++)
                  {
-                    spriteInstance = (Sprite)list_spi.elementAt(i);
+                    spriteInstance = (Sprite)pieces.elementAt(i);
                     if (spriteInstance.y >= 210)
                     {
                         burning = true;
-                        landedPiece = (Sprite)list_spi.elementAt(i);
-                        fireX = landedPiece.x;
+                        fireX = spriteInstance.x;
                         if(fireSprite.advanceFrame(1))
                         {
                         // wait for the fire animation
@@ -448,13 +440,13 @@ public final class GameScreen
                         }
                         else
                         {
-                        list_spi.removeElementAt(i);
+                        pieces.removeElementAt(i);
                         i--;
                         burning = false;
                         fireSprite.resetFrame(1);
                         if(!(spriteInstance.style == 8 || spriteInstance.style == 9 || spriteInstance.style == 10))
                         {
-                        ilink--;
+                        lives--;
                         
                         if(GameCanvas.vibrateOn)
                         {
@@ -463,7 +455,7 @@ public final class GameScreen
                         }
                         }
                         // No lives left: end the level right away.
-                        if (ilink < 1)
+                        if (lives < 1)
                         {
                             GameController.initStep = -1;
                             SoundPlayer.stopSounds();
@@ -473,9 +465,9 @@ public final class GameScreen
                     }
                  }
              }
-         for(int i=0; i<list_spi.size(); i++)
+         for(int i=0; i<pieces.size(); i++)
          {
-            spriteInstance = (Sprite)list_spi.elementAt(i);
+            spriteInstance = (Sprite)pieces.elementAt(i);
             selectionRect = spriteInstance.getBounds();
          
             // paddle box overlaps the piece box
@@ -487,30 +479,30 @@ public final class GameScreen
              if (spriteInstance.style == 9)      // extra life
              {
                  bonusFlash = true;
-                 toShow4 = true;
-                 toShow5 = true;
-                 ilink += 1;
-                 list_spi.removeElementAt(i);
+                 lifeFlash = true;
+                 lifeTileFlash = true;
+                 lives += 1;
+                 pieces.removeElementAt(i);
                  i--;
              }
              else
              {
                  // push the piece onto the paddle's stack (at most 5)
-                 boolean retCast;
+                 boolean pushed;
                  if (paddle.stackTop < 4)
                  {
                      paddle.stack[paddle.stackTop + 1] = spriteInstance.style;
                      paddle.stackTop++;
-                     retCast = true;
+                     pushed = true;
                  }
                  else
                  {
-                     retCast = false;
+                     pushed = false;
                  }
                  
-                 if(retCast)
+                 if(pushed)
                  {
-                  list_spi.removeElementAt(i);
+                  pieces.removeElementAt(i);
                   i--;
                  }
                  else
@@ -534,20 +526,20 @@ public final class GameScreen
          state = 3;
          }
          }
-            if (list_spi.size()==0)
+            if (pieces.size()==0)
                 {
                 drop = spawnPiece();
-                list_spi.addElement(drop);
+                pieces.addElement(drop);
                 }
                 // Move limit used up
-                if(level >0 && timer > level)
+                if(moveLimit >0 && movesUsed > moveLimit)
                 {
                     GameCanvas.clearPlayer();
                     GameController.initStep = -1;
                     GameController.state = 9;
                     subState = -1;
                 }
-             if(ilink < 1)
+             if(lives < 1)
              {
                 GameController.initStep = -1;
                 GameController.state = 9;
@@ -557,79 +549,76 @@ public final class GameScreen
                 updateEffects();
             break;
         case 2:      // pause menu
-            if(MENU == -1)
+            if(pauseStep == -1)
             {
                 GameUtils.loadText("/STR_ID.bin");
-                pauseHint = GameUtils.getString(18);
-                ACT1 = GameUtils.getString(1);
-                ACT2 = GameUtils.getString(2);
-                MYPUZZLE = GameUtils.getString(65);
-                plist = GameUtils.getString(30);
-                music = GameUtils.getString(47);
-                vibration = GameUtils.getString(48);
-                add_score = GameUtils.getString(49);
-                timeps = GameUtils.getString(50);
-                next = GameUtils.getString(21);
+                selectLabel = GameUtils.getString(18);
+                yesLabel = GameUtils.getString(1);
+                noLabel = GameUtils.getString(2);
+                quitQuestion = GameUtils.getString(65);
+                resumeLabel = GameUtils.getString(30);
+                soundOnLabel = GameUtils.getString(47);
+                soundOffLabel = GameUtils.getString(48);
+                vibrateOnLabel = GameUtils.getString(49);
+                vibrateOffLabel = GameUtils.getString(50);
+                quitLabel = GameUtils.getString(21);
                 // One-time use, clear to save gc
                 GameUtils.textData = null;
 
                 GameCanvas.clearInput();
-                nMENU = 0;
+                pauseMode = 0;
                 if (SoundPlayer.getVolume() == 100)
                 {
-                    soundChoice = music;
+                    soundChoice = soundOnLabel;
                 }
                 else
                 {
-                    soundChoice = vibration;
+                    soundChoice = soundOffLabel;
                 }
                 if (GameCanvas.vibrateOn)
                 {
-                    vibrateChoice = add_score;
+                    vibrateChoice = vibrateOnLabel;
                 }
                 else
                 {
-                    vibrateChoice = timeps;
+                    vibrateChoice = vibrateOffLabel;
                 }
 
-                choices = new String[]{plist, soundChoice, vibrateChoice, next};
+                choices = new String[]{resumeLabel, soundChoice, vibrateChoice, quitLabel};
 
-                if(MENU == -1)
-                {
-                    GameCanvas.clearPlayer();
-                    MENU++;
-                }
+                GameCanvas.clearPlayer();
+                pauseStep++;
             }
 
             if (GameCanvas.isKeyPressed(64))
             {
                 // closes the quit confirmation
-                if (nMENU == 1)
+                if (pauseMode == 1)
                 {
-                    nMENU = 0;
+                    pauseMode = 0;
                 }
             }
-            else if (nMENU == 0 && GameCanvas.isKeyPressed(4))
+            else if (pauseMode == 0 && GameCanvas.isKeyPressed(4))
             {
                 // previous item, wraps around
-                nINFO--;
-                if (nINFO < 0)
+                pauseIndex--;
+                if (pauseIndex < 0)
                 {
-                    nINFO = (byte) (choices.length - 1);
+                    pauseIndex = choices.length - 1;
                 }
             }
-            else if (nMENU == 0 && GameCanvas.isKeyPressed(8))
+            else if (pauseMode == 0 && GameCanvas.isKeyPressed(8))
             {
                 // next item, wraps around
-                nINFO++;
-                if (nINFO > (choices.length-1))
+                pauseIndex++;
+                if (pauseIndex > (choices.length-1))
                 {
-                    nINFO = 0;
+                    pauseIndex = 0;
                 }
             }
             else if (GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(32))
             {
-                if (nMENU == 1)
+                if (pauseMode == 1)
                 {
                     // Quit confirmed; store lives and score first.
                     if(gameType == 1)
@@ -637,7 +626,7 @@ public final class GameScreen
                   record = new SaveManager();
                   record.open();
                   record.load();
-                  SaveManager.setSlot((byte) 12, (byte) ilink);
+                  SaveManager.setSlot((byte) 12, (byte) lives);
                   byte[] bs = SaveManager.intToBytes(score);
                   SaveManager.setSlot((byte) 8, bs[0]);
                   SaveManager.setSlot((byte) 9, bs[1]);
@@ -654,47 +643,47 @@ public final class GameScreen
                 }
 
                 // sound toggle
-                if (choices[nINFO] == soundChoice)
+                if (choices[pauseIndex] == soundChoice)
                 {
                     if (SoundPlayer.getVolume() == 0)
                     {
                         SoundPlayer.setVolume(100);
-                        soundChoice = music;
+                        soundChoice = soundOnLabel;
                     }
                     else
                     {
-                        soundChoice = vibration;
+                        soundChoice = soundOffLabel;
                         SoundPlayer.setVolume(0);
                     }
-                    choices[nINFO] = soundChoice;
+                    choices[pauseIndex] = soundChoice;
                 }
                 // vibration toggle
-                else if (choices[nINFO] == vibrateChoice)
+                else if (choices[pauseIndex] == vibrateChoice)
                 {
                     if (!GameCanvas.vibrateOn)
                     {
                         GameCanvas.vibrateOn = true;
-                        vibrateChoice = add_score;
+                        vibrateChoice = vibrateOnLabel;
                         GameCanvas.vibrate(100);
                     }
                     else
                     {
                         GameCanvas.vibrateOn = false;
-                        vibrateChoice = timeps;
+                        vibrateChoice = vibrateOffLabel;
                     }
-                    choices[nINFO] = vibrateChoice;
+                    choices[pauseIndex] = vibrateChoice;
                 }
                 // resume
-                else if (choices[nINFO] == plist)
+                else if (choices[pauseIndex] == resumeLabel)
                 {
                     resetMenu();
                     SoundPlayer.resumeSounds();
-                    state = disMENU;
+                    state = resumeState;
                 }
                 // quit asks for confirmation
-                else if (choices[nINFO] == next && nMENU == 0)
+                else if (choices[pauseIndex] == quitLabel && pauseMode == 0)
                 {
-                    nMENU = 1;
+                    pauseMode = 1;
                 }
             }
 
@@ -728,7 +717,7 @@ public final class GameScreen
      
      if (state != 0)
      {
-      GameCanvas.drawSoftKeys(gm, "", GAME_NAME);
+      GameCanvas.drawSoftKeys(gm, "", pauseLabel);
      }
     }
 
@@ -741,7 +730,7 @@ public final class GameScreen
             renderGame(gm);
             break;
         case 2:// pause menu over the game screen
-            if (MENU == -1)
+            if (pauseStep == -1)
             {
                 // nothing until the menu is set up
             }
@@ -752,9 +741,9 @@ public final class GameScreen
             }
             break;
       case 3:
-       for(int i = 0; i < list_spi.size(); i++)
+       for(int i = 0; i < pieces.size(); i++)
        {
-        spriteInstance = (Sprite)list_spi.elementAt(i);
+        spriteInstance = (Sprite)pieces.elementAt(i);
         spriteInstance.draw(gm);
        }
        bin.draw(gm);
@@ -762,9 +751,9 @@ public final class GameScreen
        renderHud(gm);           
             break;
       case 4:
-       for(int i = 0; i < list_spi.size(); i++)
+       for(int i = 0; i < pieces.size(); i++)
        {
-        spriteInstance = (Sprite)list_spi.elementAt(i);
+        spriteInstance = (Sprite)pieces.elementAt(i);
         spriteInstance.draw(gm);
        }
        bin.draw(gm);
@@ -772,17 +761,17 @@ public final class GameScreen
        renderHud(gm);
             break;
       case 5:
-       for(int i = 0; i < list_spi.size(); i++)
+       for(int i = 0; i < pieces.size(); i++)
        {
-        spriteInstance = (Sprite)list_spi.elementAt(i);
+        spriteInstance = (Sprite)pieces.elementAt(i);
         spriteInstance.draw(gm);
        }
        bin.draw(gm);
        paddle.render(gm);
        
-    for (int i = 0; i < rnd.size(); i++)
+    for (int i = 0; i < matched.size(); i++)
     {
-     int cell = Integer.parseInt((String)rnd.elementAt(i));
+     int cell = Integer.parseInt((String)matched.elementAt(i));
 
      int row = cell / 5;
      int cellCol = cell % 5;
@@ -849,17 +838,17 @@ public final class GameScreen
        if (subState != -1)
     {
      renderHud(gm);
-     for(int i = 0; i < list_spi.size(); i++)
+     for(int i = 0; i < pieces.size(); i++)
      {
-      spriteInstance = (Sprite)list_spi.elementAt(i);
+      spriteInstance = (Sprite)pieces.elementAt(i);
       spriteInstance.draw(gm);
      }
      bin.draw(gm);
      paddle.render(gm);
      
-     for (int i = 0; i < rnd.size(); i++)
+     for (int i = 0; i < matched.size(); i++)
      {
-      int cell = Integer.parseInt((String)rnd.elementAt(i));
+      int cell = Integer.parseInt((String)matched.elementAt(i));
       int row = cell / 5;
       int cellCol = cell % 5;
 
@@ -882,9 +871,9 @@ public final class GameScreen
   GameCanvas.whiteFont.drawText(gm, GameCanvas.tab1Title, 120,
           GameCanvas.menuSprites.getMinY(2) + (GameCanvas.menuSprites.getHeight(2) >> 1), 3);
   GameCanvas.smallFont.selectFrame(0);
-  GameCanvas.smallFont.drawWrapped(gm, GameCanvas.soundText, 120,
+  GameCanvas.smallFont.drawWrapped(gm, GameCanvas.howToPlayText, 120,
           GameCanvas.tabPanelRect[1] + (GameCanvas.tabPanelRect[3] >> 1), 3, GameCanvas.tabPanelRect[2]);
-  GameCanvas.drawSoftKeys(gm, subtitleText, GameCanvas.hintRight);
+  GameCanvas.drawSoftKeys(gm, pressFireText, GameCanvas.hintRight);
  }
 
  // Pause menu items and the quit confirmation box
@@ -895,7 +884,7 @@ public final class GameScreen
   for (int i = 0; i < choices.length; i++)
   {
    GameCanvas.whiteFont.selectFrame(0);
-   if (i == nINFO)
+   if (i == pauseIndex)
    {
     GameCanvas.menuSprites.drawFrame(gm, 1, 120, 116 + i * GameCanvas.menuSprites.getHeight(1));
     GameCanvas.whiteFont.selectFrame(1);
@@ -903,18 +892,18 @@ public final class GameScreen
    GameCanvas.whiteFont.drawText(gm, choices[i], 120,
            (GameCanvas.menuSprites.getHeight(1) >> 1) + 116 + i * GameCanvas.menuSprites.getHeight(1), 3);
   }
-  if (nMENU == 1)
+  if (pauseMode == 1)
   {
    gm.setColor(0);
    gm.drawRect(17, 220, 207, 44);
    gm.setColor(255, 255, 255);
    gm.fillRect(18, 221, 206, 43);
    GameCanvas.whiteFont.selectFrame(1);
-   GameCanvas.whiteFont.drawWrapped(gm, MYPUZZLE, 121, 242, 3, 206);
-   GameCanvas.drawSoftKeys(gm, ACT1, ACT2);
+   GameCanvas.whiteFont.drawWrapped(gm, quitQuestion, 121, 242, 3, 206);
+   GameCanvas.drawSoftKeys(gm, yesLabel, noLabel);
    return;
   }
-  GameCanvas.drawSoftKeys(gm, pauseHint, "");
+  GameCanvas.drawSoftKeys(gm, selectLabel, "");
  }
 
  
@@ -923,23 +912,21 @@ public final class GameScreen
  {
   if(subState == -1)
   {
-   int yWidth = loading;
-   
    gm.setColor(255,255,255);
    gm.fillRect(0,0,240,320);                        // Background
    
-   gm.drawImage(GameUtils.background, 77, 67, 0);
+   gm.drawImage(GameUtils.loadingImage, 77, 67, 0);
    
    // Loading bar with one block per loaded step
    gm.setColor(0);
-   gm.fillRect(64,223,10 * GameUtils.overlay.getWidth() + 2, GameUtils.overlay.getHeight()+1);
+   gm.fillRect(64,223,10 * GameUtils.loadingBar.getWidth() + 2, GameUtils.loadingBar.getHeight()+1);
 
    gm.setColor(124,21,90);
-   gm.drawRect(   64,223,10 * GameUtils.overlay.getWidth() + 2, GameUtils.overlay.getHeight()+1);
+   gm.drawRect(   64,223,10 * GameUtils.loadingBar.getWidth() + 2, GameUtils.loadingBar.getHeight()+1);
 
-   for (int i = 0; i < yWidth; i++)
+   for (int i = 0; i < loading; i++)
     {
-    gm.drawImage(GameUtils.overlay, 65 + i * GameUtils.overlay.getWidth(), 224,0);
+    gm.drawImage(GameUtils.loadingBar, 65 + i * GameUtils.loadingBar.getWidth(), 224,0);
     }
    
    return;
@@ -949,9 +936,9 @@ public final class GameScreen
   fireSprite.drawCurrentFrame(gm, 0, 120, 228);
   GameCanvas.whiteFont.selectFrame(1);
   // falling pieces are drawn between background and shadow layer
-  for (int i = 0; i < list_spi.size(); i++)
+  for (int i = 0; i < pieces.size(); i++)
   {
-   spriteInstance =(Sprite)list_spi.elementAt(i);
+   spriteInstance =(Sprite)pieces.elementAt(i);
    spriteInstance.draw(gm);
   }
   if(burning)
@@ -961,7 +948,7 @@ public final class GameScreen
   bgSprite.drawFrame(gm, 1, 0, 0);
   if (state != 2)
   {
-   GameCanvas.drawSoftKeys(gm, "", GAME_NAME);
+   GameCanvas.drawSoftKeys(gm, "", pauseLabel);
   }
   paddle.render(gm);
   if(pours)
@@ -975,43 +962,43 @@ public final class GameScreen
  // HUD: bars, counters and flash effects.
  private void renderHud(Graphics gm)
  {
-  animKeyTest.drawFrame(gm, 2, 0, 0);
-  animKeyTest.drawFrame(gm, 0, 0, 0);
+  hudSprite.drawFrame(gm, 2, 0, 0);
+  hudSprite.drawFrame(gm, 0, 0, 0);
   
-       if (bonusFlash)   animKeyTest.paintCurrentFrame(gm, 1, 0, 0);
-       if (toShow) animKeyTest.paintCurrentFrame(gm, 0, 0, 0);
-       if (toShow2)
+       if (bonusFlash)   hudSprite.paintCurrentFrame(gm, 1, 0, 0);
+       if (scoreFlash) hudSprite.paintCurrentFrame(gm, 0, 0, 0);
+       if (goalFlash)
        {
-           animKeyTest.paintCurrentFrame(gm, hudFrame, 0, 0);     // goal counter
+           hudSprite.paintCurrentFrame(gm, hudFrame, 0, 0);     // goal counter
            GameCanvas.whiteFont.selectFrame(0);
            if (GameController.stageNo == 0)
            {
-               GameCanvas.whiteFont.drawText(gm, timeLabel + (TIME-totalMatches), goalBox[0]+(goalBox[2]>>1), goalBox[1]+(goalBox[3]>>1), 3);
+               GameCanvas.whiteFont.drawText(gm, timeLabel + (goalCount-totalMatches), goalBox[0]+(goalBox[2]>>1), goalBox[1]+(goalBox[3]>>1), 3);
            }
            else if (GameController.stageNo == 1)
            { 
-               GameCanvas.whiteFont.drawText(gm, timeLabel + (TIME-horizontalMatches), goalBox[0]+(goalBox[2]>>1), goalBox[1]+(goalBox[3]>>1), 3);
+               GameCanvas.whiteFont.drawText(gm, timeLabel + (goalCount-horizontalMatches), goalBox[0]+(goalBox[2]>>1), goalBox[1]+(goalBox[3]>>1), 3);
            }
            else if (GameController.stageNo == 2)
            {
-               GameCanvas.whiteFont.drawText(gm, timeLabel + (TIME-diagonalMatches), goalBox[0]+(goalBox[2]>>1), goalBox[1]+(goalBox[3]>>1), 3);
+               GameCanvas.whiteFont.drawText(gm, timeLabel + (goalCount-diagonalMatches), goalBox[0]+(goalBox[2]>>1), goalBox[1]+(goalBox[3]>>1), 3);
            }
            else if (GameController.stageNo == 3)
            {
-               GameCanvas.whiteFont.drawText(gm, timeLabel + (TIME-totalMatches), goalBox[0]+(goalBox[2]>>1), goalBox[1]+(goalBox[3]>>1), 3);
+               GameCanvas.whiteFont.drawText(gm, timeLabel + (goalCount-totalMatches), goalBox[0]+(goalBox[2]>>1), goalBox[1]+(goalBox[3]>>1), 3);
            }
        }
   // score and lives
   GameCanvas.whiteFont.selectFrame(1);
-  GameCanvas.whiteFont.drawText(gm, "" +score , score_at[0]+(score_at[2]>>1), score_at[1]+(score_at[3]>>1), 3);
-  GameCanvas.whiteFont.drawText(gm, "" +ilink, pine[0]+(pine[2]>>1), pine[1]+(pine[3]>>1), 3);
-  if (level > 0)
+  GameCanvas.whiteFont.drawText(gm, "" +score , scoreBox[0]+(scoreBox[2]>>1), scoreBox[1]+(scoreBox[3]>>1), 3);
+  GameCanvas.whiteFont.drawText(gm, "" +lives, livesBox[0]+(livesBox[2]>>1), livesBox[1]+(livesBox[3]>>1), 3);
+  if (moveLimit > 0)
   {
-   animKeyTest.drawFrame(gm, 4, 0, 0);
-         GameCanvas.whiteFont.drawText(gm, "" +(level - timer), dO[0]+(dO[2]>>1), dO[1]+(dO[3]>>1), 3);
+   hudSprite.drawFrame(gm, 4, 0, 0);
+         GameCanvas.whiteFont.drawText(gm, "" +(moveLimit - movesUsed), movesBox[0]+(movesBox[2]>>1), movesBox[1]+(movesBox[3]>>1), 3);
   }
-  if (toShow4)   animKeyTest.paintCurrentFrame(gm, 7, paddle.paddleX, paddle.rowY);
-  if (toShow5)
+  if (lifeFlash)   hudSprite.paintCurrentFrame(gm, 7, paddle.paddleX, paddle.rowY);
+  if (lifeTileFlash)
   {
    tileSprite.paintCurrentFrame(gm, 20, paddle.paddleX, paddle.rowY);
    
@@ -1024,9 +1011,9 @@ public final class GameScreen
         int xPos = 45 + (31 * GameUtils.randomInt(5)) + 14;
 
         System.out.println("new X"+xPos);
-        Sprite result = new Sprite(xPos, 0, levelsOfStars);
+        Sprite result = new Sprite(xPos, 0, tileKinds);
         item_count++;
-        if (level > 0) timer++;
+        if (moveLimit > 0) movesUsed++;
         return result;
     }
 
@@ -1035,65 +1022,65 @@ public final class GameScreen
         {
             if (bonusFlash)
             {
-                if (animKeyTest.advanceFrame(1))
+                if (hudSprite.advanceFrame(1))
                 {
                 }
                 else
                 {
                     bonusFlash = false;
-                    animKeyTest.resetFrame(1);
+                    hudSprite.resetFrame(1);
                 }
             }
 
-            if (toShow)
+            if (scoreFlash)
             {
-                if (animKeyTest.advanceFrame(0))
+                if (hudSprite.advanceFrame(0))
                 {
                 }
                 else
                 {
-                    toShow = false;
-                    animKeyTest.resetFrame(0);
+                    scoreFlash = false;
+                    hudSprite.resetFrame(0);
                 }
             }
 
             // goal counter
-            if (toShow2)
+            if (goalFlash)
             {
                 if (hudFrame != -1)
                 {
-                    goalBox = animKeyTest.getCurrentBox(hudFrame);
+                    goalBox = hudSprite.getCurrentBox(hudFrame);
                 }
 
-                if (animKeyTest.advanceFrame(hudFrame))
+                if (hudSprite.advanceFrame(hudFrame))
                 {
                 }
                 else
                 {
-                    animKeyTest.resetFrame(hudFrame);
-                    toShow2 = false;
+                    hudSprite.resetFrame(hudFrame);
+                    goalFlash = false;
                 }
             }
 
             // extra-life effect on the paddle
-            if (toShow4)
+            if (lifeFlash)
             {
-                if (animKeyTest.advanceFrame(7))
+                if (hudSprite.advanceFrame(7))
                 {
                 }
                 else
                 {
-                    animKeyTest.resetFrame(7);
-                    toShow4 = false;
+                    hudSprite.resetFrame(7);
+                    lifeFlash = false;
                 }
-                if (toShow5)
+                if (lifeTileFlash)
                 {
                     if (tileSprite.advanceFrame(20))
                     {
                     }
                     else
                     {
-                        toShow5 = false;
+                        lifeTileFlash = false;
                         tileSprite.resetFrame(20);
                     }
                 }
@@ -1105,16 +1092,16 @@ public final class GameScreen
  {
   GameCanvas.clearInput();
   GameCanvas.clearHeld();
-  MENU = -1;
+  pauseStep = -1;
   GameCanvas.clearInput();
-  plist = null;
-  music = null;
-  vibration = null;
-  add_score = null;
-  timeps = null;
-  next = null;
-  MYPUZZLE = null;
-  pauseHint = null;
+  resumeLabel = null;
+  soundOnLabel = null;
+  soundOffLabel = null;
+  vibrateOnLabel = null;
+  vibrateOffLabel = null;
+  quitLabel = null;
+  quitQuestion = null;
+  selectLabel = null;
   choices = null;
  }
 
@@ -1122,7 +1109,7 @@ public final class GameScreen
  {
 
   effects_sprite = null;
-  animKeyTest = null;
+  hudSprite = null;
   paddle = null;
   tileSprite = null;
   fireSprite = null;
@@ -1138,7 +1125,7 @@ public final class GameScreen
     risingBonus = 0;
     fallingBonus = 0;
     
-    rnd = new Vector();
+    matched = new Vector();
     
     for(int i = 0; i < 5; i++)
     {
@@ -1150,16 +1137,16 @@ public final class GameScreen
              int bombCol = j;
              for(int k = 0; k < 5; k++)
              {
-                 if(!containsPiece( rnd, k*5+bombCol))
+                 if(!containsPiece( matched, k*5+bombCol))
                  {
-                     rnd.addElement( "" + (k*5+bombCol));
+                     matched.addElement( "" + (k*5+bombCol));
                  }
              }
          }
      }
     }
      
-    if(rnd.size()>0)
+    if(matched.size()>0)
     {
      state = 7;
     }
@@ -1184,7 +1171,7 @@ public final class GameScreen
 
                 poles = new Vector();
 
-                if (containsPiece(rnd, i * 5 + j)) {
+                if (containsPiece(matched, i * 5 + j)) {
                     continue; // already part of a run
                 }
 
@@ -1196,7 +1183,7 @@ public final class GameScreen
                 {
                     for (int m = 0; m < poles.size(); m++) {
                         int value = Integer.parseInt((String) poles.elementAt(m));
-                        rnd.addElement("" + (value));
+                        matched.addElement("" + (value));
                     }
 
                     matchCount++;
@@ -1207,7 +1194,7 @@ public final class GameScreen
                 {
                     for (int m = 0; m < poles.size(); m++) {
                         int value = Integer.parseInt((String) poles.elementAt(m));
-                        rnd.addElement("" + (value));
+                        matched.addElement("" + (value));
                     }
 
                     matchCount++;
@@ -1218,7 +1205,7 @@ public final class GameScreen
                 {
                     for (int m = 0; m < poles.size(); m++) {
                         int value = Integer.parseInt((String) poles.elementAt(m));
-                        rnd.addElement("" + (value));
+                        matched.addElement("" + (value));
                     }
 
                     horizontalMatches++;
@@ -1239,7 +1226,7 @@ public final class GameScreen
 
                 poles = new Vector();
 
-                if (containsPiece(rnd, i * 5 + j)) {
+                if (containsPiece(matched, i * 5 + j)) {
                     continue; // already part of a run
                 }
 
@@ -1251,7 +1238,7 @@ public final class GameScreen
                 {
                     for (int m = 0; m < poles.size(); m++) {
                         int value = Integer.parseInt((String) poles.elementAt(m));
-                        rnd.addElement("" + (value));
+                        matched.addElement("" + (value));
                     }
 
                     matchCount++;
@@ -1262,7 +1249,7 @@ public final class GameScreen
                 {
                     for (int m = 0; m < poles.size(); m++) {
                         int value = Integer.parseInt((String) poles.elementAt(m));
-                        rnd.addElement("" + (value));
+                        matched.addElement("" + (value));
                     }
 
                     matchCount++;
@@ -1273,7 +1260,7 @@ public final class GameScreen
                 {
                     for (int m = 0; m < poles.size(); m++) {
                         int value = Integer.parseInt((String) poles.elementAt(m));
-                        rnd.addElement("" + (value));
+                        matched.addElement("" + (value));
                     }
 
                     verticalMatches++;
@@ -1294,7 +1281,7 @@ public final class GameScreen
 
                 poles = new Vector();
 
-                if (containsPiece(rnd, i * 5 + j)) {
+                if (containsPiece(matched, i * 5 + j)) {
                     continue; // already part of a run
                 }
 
@@ -1306,7 +1293,7 @@ public final class GameScreen
                 {
                     for (int m = 0; m < poles.size(); m++) {
                         int value = Integer.parseInt((String) poles.elementAt(m));
-                        rnd.addElement("" + (value));
+                        matched.addElement("" + (value));
                     }
 
                     matchCount++;
@@ -1317,7 +1304,7 @@ public final class GameScreen
                 {
                     for (int m = 0; m < poles.size(); m++) {
                         int value = Integer.parseInt((String) poles.elementAt(m));
-                        rnd.addElement("" + (value));
+                        matched.addElement("" + (value));
                     }
 
                     diagonalMatches++;
@@ -1328,7 +1315,7 @@ public final class GameScreen
                 {
                     for (int m = 0; m < poles.size(); m++) {
                         int value = Integer.parseInt((String) poles.elementAt(m));
-                        rnd.addElement("" + (value));
+                        matched.addElement("" + (value));
                     }
 
                     diagonalMatches++;
@@ -1350,7 +1337,7 @@ public final class GameScreen
 
                 poles = new Vector();
 
-                if (containsPiece(rnd, i * 5 + j)) {
+                if (containsPiece(matched, i * 5 + j)) {
                     continue; // already part of a run
                 }
 
@@ -1362,7 +1349,7 @@ public final class GameScreen
                 {
                     for (int m = 0; m < poles.size(); m++) {
                         int value = Integer.parseInt((String) poles.elementAt(m));
-                        rnd.addElement("" + (value));
+                        matched.addElement("" + (value));
                     }
 
                     diagonalMatches++;
@@ -1373,7 +1360,7 @@ public final class GameScreen
                 {
                     for (int m = 0; m < poles.size(); m++) {
                         int value = Integer.parseInt((String) poles.elementAt(m));
-                        rnd.addElement("" + (value));
+                        matched.addElement("" + (value));
                     }
 
                     diagonalMatches++;
@@ -1384,7 +1371,7 @@ public final class GameScreen
                 {
                     for (int m = 0; m < poles.size(); m++) {
                         int value = Integer.parseInt((String) poles.elementAt(m));
-                        rnd.addElement("" + (value));
+                        matched.addElement("" + (value));
                     }
 
                     diagonalMatches++;
@@ -1395,7 +1382,7 @@ public final class GameScreen
             }
         }
 
-        if(rnd.size()>0)
+        if(matched.size()>0)
     {
      state = 5;
     }
@@ -1406,7 +1393,7 @@ public final class GameScreen
     
   }
   
-  // Is this cell index in floow?
+  // Is this SpriteCol index in floow?
   private static boolean containsPiece(Vector floow, int SpriteCol)
   {
    for (int t = 0; t < floow.size(); t++)
@@ -1571,9 +1558,9 @@ public final class GameScreen
    tileAnim = -1;
    effectAnim = -1;
    
-   for(int i =0; i < rnd.size();i++)
+   for(int i =0; i < matched.size();i++)
    {
-       int cell = Integer.parseInt((String)rnd.elementAt(i));
+       int cell = Integer.parseInt((String)matched.elementAt(i));
        int row = cell / 5;
        int cellCol = cell % 5;
        
@@ -1650,9 +1637,9 @@ public final class GameScreen
        tileAnim =-1;
        animTicks = 0;
        
-       for(int iterations =0;iterations < rnd.size();iterations++)
+       for(int iterations =0;iterations < matched.size();iterations++)
        {
-        int cell = Integer.parseInt((String)rnd.elementAt(iterations));
+        int cell = Integer.parseInt((String)matched.elementAt(iterations));
         bin.cells[cell /5][cell % 5] = -1;   // empty the cell
        }
        score += matchCount * (horizontalBonus + verticalBonus + risingBonus + fallingBonus);
@@ -1661,13 +1648,13 @@ public final class GameScreen
         horizontalScore += matchCount*horizontalBonus;
         verticalScore += matchCount*verticalBonus;
         diagonalScore += matchCount * (risingBonus + fallingBonus);
-        toShow = true;   //effects
+        scoreFlash = true;   //effects
 
         matchCount = 0;
-        if (gameType == 0) toShow2 = true;
+        if (gameType == 0) goalFlash = true;
        }
 
-       rnd.removeAllElements();
+       matched.removeAllElements();
 
        totalMatches  = horizontalMatches + diagonalMatches + verticalMatches;
 
@@ -1676,21 +1663,21 @@ public final class GameScreen
            if ((GameController.stageNo == 0))
            {
                hudFrame = 6;
-                       if(totalMatches  >= TIME)
+                       if(totalMatches  >= goalCount)
                        {
                         SoundPlayer.playOnce(0);
                         GameController.initStep = -1;
-                        totalScore();
+                        sumLevelScore();
                         GameController.state = 8;
                        }
            }
            else if ((GameController.stageNo == 1))
            {
                hudFrame = 4;
-                       if(horizontalMatches  >= TIME)
+                       if(horizontalMatches  >= goalCount)
                        {
                         SoundPlayer.playOnce(0);
-                        totalScore();
+                        sumLevelScore();
                         GameController.initStep = -1;
                         GameController.state = 8;
                        }
@@ -1698,10 +1685,10 @@ public final class GameScreen
            else if ((GameController.stageNo == 2))
            {
                hudFrame = 5;
-                       if(diagonalMatches  >= TIME)
+                       if(diagonalMatches  >= goalCount)
                        {
                         SoundPlayer.playOnce(0);
-                        totalScore();
+                        sumLevelScore();
                         GameController.initStep = -1;
                         GameController.state = 8;
                        }
@@ -1710,10 +1697,10 @@ public final class GameScreen
            {
                hudFrame = 6;
 
-                       if(totalMatches  >= TIME)
+                       if(totalMatches  >= goalCount)
                        {
                         SoundPlayer.playOnce(0);
-                        totalScore();
+                        sumLevelScore();
                         GameController.initStep = -1;
                         GameController.state = 8;
                        }
@@ -1727,7 +1714,7 @@ public final class GameScreen
       paddle.update();
   }
 
-    private void totalScore()
+    private void sumLevelScore()
     {
         finalScore = horizontalScore + verticalScore + diagonalScore;
     }
@@ -1754,11 +1741,11 @@ public final class GameScreen
         flashTicks = 0;
          tileSprite.resetFrame(12);
           effects_sprite.resetFrame(10);
-         for (int i = 0; i < rnd.size(); i++)
+         for (int i = 0; i < matched.size(); i++)
          {
-          bin.cells[Integer.parseInt((String)rnd.elementAt(i))/5][Integer.parseInt((String)rnd.elementAt(i)) % 5] = -1;
+          bin.cells[Integer.parseInt((String)matched.elementAt(i))/5][Integer.parseInt((String)matched.elementAt(i)) % 5] = -1;
          }
-         rnd.removeAllElements();
+         matched.removeAllElements();
          state = 3;
         }
     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameUtils
 {
-	public static Image background, overlay;		
+	public static Image loadingImage, loadingBar;		
 	public static Random random;
 	
 	public static int randomInt (int limit)
@@ -23,16 +23,12 @@ public final class GameUtils
 
 		InputStream in = new DataInputStream (new String().getClass().getResourceAsStream(file));
 		
-		StringBuffer contents =  new StringBuffer("");
-		
-		StringBuffer temp = null;
+		StringBuffer contents =  new StringBuffer();
 		
 		int character;			
 			
 		try
         {
-        	contents = new StringBuffer();
-		
 		while((character = in.read()) != -1)
 		{
              contents.append((char) character);			 
@@ -93,18 +89,9 @@ static String levelData;
 		{
 		InputStream in = new DataInputStream (new String().getClass().getResourceAsStream(file));
 		
-		int len= file.length();
-		
-		StringBuffer contents =  new StringBuffer("");
-		
-		StringBuffer temp = null;
+		StringBuffer contents =  new StringBuffer();
 		
 		int character;			
-			
-		
-        	contents = new StringBuffer();
-		
-		
 		
 		character = in.read();
 		
@@ -119,7 +106,7 @@ static String levelData;
 		}
 		catch(Exception e)
 		{
-                    System.out.println("Errrrrrrrroooooooo" + e);
+                    System.out.println("Exception while reading level data." + e);
                     e.printStackTrace();
 		}
             		

@@ -13,8 +13,8 @@ public final class Sprite {
 	byte mode;
 	
 	
-	public Sprite(int nx, int ny, int ndiv) {
-		this.style = GameUtils.randomInt(ndiv);
+	public Sprite(int nx, int ny, int kinds) {
+		this.style = GameUtils.randomInt(kinds);
 		this.x = nx;
 		this.y = 0;
 		this.mode = Sprite.MODE_IDLE;
@@ -27,16 +27,16 @@ public final class Sprite {
 		this.mode = mode;
 	}
 	
-	public final void update(byte frame) {
-		if(frame == 0) {
+	public final void update(byte moveMode) {
+		if(moveMode == Sprite.MODE_RISING) {
 			this.y -= 5;
 			if(this.y <= 70) {
 				this.mode = Sprite.MODE_IDLE;
 			} 
-		} else if(frame == Sprite.MODE_FALLING) {
-			this.y += GameController.gap;
-		} else if(frame == Sprite.MODE_IDLE) {
-			this.y += GameController.scale;
+		} else if(moveMode == Sprite.MODE_FALLING) {
+			this.y += GameController.fastFallStep;
+		} else if(moveMode == Sprite.MODE_IDLE) {
+			this.y += GameController.fallStep;
 		}
 		
 		this.frame = -1;
@@ -99,7 +99,7 @@ public final class Sprite {
 	}
 	
 	public final void draw(Graphics g) {
-		if(this.mode == 0) {
+		if(this.mode == Sprite.MODE_RISING) {
 			int frame = 0;
 			if(y == 70) {
 				frame = 48 + 7 * style;

@@ -38,7 +38,7 @@ public class GameTest {
     }
 
     private static Object controller() {
-        return Phone.get(SYN_KLAX.screen, "gameScreen");
+        return Phone.get(SYN_KLAX.screen, "controller");
     }
 
     private static Bin bin(GameScreen board) {
@@ -50,7 +50,7 @@ public class GameTest {
     }
 
     private static Vector<?> tiles(GameScreen board) {
-        return (Vector<?>) Phone.get(board, "list_spi");
+        return (Vector<?>) Phone.get(board, "pieces");
     }
 
     /** Moves the paddle under a falling tile and holds down until the paddle catches it. */
@@ -189,10 +189,10 @@ public class GameTest {
         }
         assertTrue(rising);
 
-        int lives = board.ilink;
+        int lives = board.lives;
         Phone.press(paddle.paddleX > 57 ? Phone.LEFT : Phone.RIGHT);
         SYN_KLAX.screen.keyPressed(Phone.DOWN);
-        Phone.waitFor("a tile to burn", () -> board.ilink < lives);
+        Phone.waitFor("a tile to burn", () -> board.lives < lives);
         SYN_KLAX.screen.keyReleased(Phone.DOWN);
     }
 
@@ -211,7 +211,7 @@ public class GameTest {
     @Test
     public void job12b_fifthAndTenthLevelsRewardAndOpenTheNextStage() {
         GameScreen board = Phone.playLevel(0, 4);
-        Phone.set(board, "horizontalMatches", (Integer) Phone.get(board, "TIME") - 1);
+        Phone.set(board, "horizontalMatches", (Integer) Phone.get(board, "goalCount") - 1);
         Phone.settle(board, ".....", ".....", ".....", ".....", "111..");
         waitController(8);
         Phone.press(Phone.FIRE);
@@ -220,7 +220,7 @@ public class GameTest {
         waitController(5);
 
         board = Phone.playLevel(0, 9);
-        Phone.set(board, "horizontalMatches", (Integer) Phone.get(board, "TIME") - 1);
+        Phone.set(board, "horizontalMatches", (Integer) Phone.get(board, "goalCount") - 1);
         Phone.settle(board, ".....", ".....", ".....", ".....", "111..");
         waitController(8);
         Phone.press(Phone.FIRE);
@@ -237,7 +237,7 @@ public class GameTest {
     @Test
     public void job12c_fullBinOrNoLivesEndsInGameOverAndYesRetriesWithTheLivesTheLevelHad() {
         GameScreen board = Phone.playLevel(0, 1);
-        board.ilink = 4;
+        board.lives = 4;
         Phone.settle(board, ".....", ".....", "00011", "22233", "11144");
         waitController(8);
         Phone.press(Phone.FIRE);
@@ -246,15 +246,15 @@ public class GameTest {
         waitController(7);
         Phone.press(Phone.FIRE);
         board = Phone.levelLoaded();
-        assertEquals(4, board.ilink);
+        assertEquals(4, board.lives);
         Phone.settle(board, "01234", "23401", "40123", "12340", "34012");
         waitController(9);
         Phone.press(Phone.LEFT_SOFT);
         waitController(7);
         Phone.press(Phone.FIRE);
         board = Phone.levelLoaded();
-        assertEquals(4, board.ilink);
-        board.ilink = 0;
+        assertEquals(4, board.lives);
+        board.lives = 0;
         waitController(9);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.canvas("the main menu", 1);
@@ -264,9 +264,9 @@ public class GameTest {
     public void job12d_levelsFromSixOnAreFasterAndEndWhenTheMovesRunOut() {
         GameScreen board = Phone.playLevel(0, 5);
         assertEquals("Speed 2X", Phone.get(controller(), "modeLabel"));
-        assertEquals(2, GameController.scale);
-        assertEquals(60, Phone.get(board, "level"));
-        Phone.set(board, "timer", 61);
+        assertEquals(2, GameController.fallStep);
+        assertEquals(60, Phone.get(board, "moveLimit"));
+        Phone.set(board, "movesUsed", 61);
         waitController(9);
     }
 
@@ -302,7 +302,7 @@ public class GameTest {
         phone.pauseApp();
         Phone.sleep(300);
         phone.startApp();
-        Phone.waitFor("the pause menu", () -> screenState() == 2 && !Phone.get(GameScreen.class, "MENU").equals(-1));
+        Phone.waitFor("the pause menu", () -> screenState() == 2 && !Phone.get(GameScreen.class, "pauseStep").equals(-1));
         Phone.press(Phone.FIRE);
         assertEquals(1, screenState());
     }
@@ -323,9 +323,9 @@ public class GameTest {
     @Test
     public void job14_survivalFiveLivesUntilGameOverKeepsTheBest() {
         GameScreen board = playSurvival();
-        assertEquals(5, board.ilink);
-        assertEquals(0, Phone.get(board, "level"));
-        assertEquals(1, GameController.scale);
+        assertEquals(5, board.lives);
+        assertEquals(0, Phone.get(board, "moveLimit"));
+        assertEquals(1, GameController.fallStep);
 
         board.score = 420;
         Phone.press(Phone.RIGHT_SOFT);
@@ -338,7 +338,7 @@ public class GameTest {
 
         board = playSurvival();
         board.score = 250;
-        board.ilink = 0;
+        board.lives = 0;
         waitController(9);
         assertEquals(250, Phone.storedInt(17));
     }
@@ -346,7 +346,7 @@ public class GameTest {
     @Test
     public void rules1_runsClearAndScoreThenTilesFallIntoTheGaps() {
         GameScreen board = Phone.playLevel(0, 1);
-        Phone.set(board, "TIME", 99);
+        Phone.set(board, "goalCount", 99);
         int[][] cells = bin(board).cells;
         int start = board.score;
 
@@ -386,10 +386,10 @@ public class GameTest {
             }
             return true;
         });
-        int lives = board.ilink;
+        int lives = board.lives;
         int held = paddle.stackTop;
         tiles.addElement(new Sprite(paddle.paddleX + 2, 150, 9, Sprite.MODE_IDLE));
-        Phone.waitFor("the extra life", () -> board.ilink == lives + 1);
+        Phone.waitFor("the extra life", () -> board.lives == lives + 1);
         assertEquals(held, paddle.stackTop);
 
         for (int i = 0; i < 5; i++) {

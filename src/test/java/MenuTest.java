@@ -102,8 +102,8 @@ public class MenuTest {
         Phone.putBestScores(12345, 678);
         Phone.openMenuItem(3);
         Phone.canvas("high scores", 8);
-        assertEquals(12345, Phone.get(SYN_KLAX.screen, "scoreA"));
-        assertEquals(678, Phone.get(SYN_KLAX.screen, "scoreB"));
+        assertEquals(12345, Phone.get(SYN_KLAX.screen, "campaignBest"));
+        assertEquals(678, Phone.get(SYN_KLAX.screen, "survivalBest"));
         backToMainMenu();
     }
 

@@ -112,7 +112,7 @@ public class Phone {
     public static GameScreen levelLoaded() {
         waitFor("the level", () -> GameController.state == 14 && get(GameScreen.class, "state").equals(1)
                 && !get(GameScreen.class, "subState").equals(-1));
-        return (GameScreen) get(get(SYN_KLAX.screen, "gameScreen"), "board");
+        return (GameScreen) get(get(SYN_KLAX.screen, "controller"), "board");
     }
 
     /** Fills the bin, top row first: '.' is empty, a digit a tile, 'a' the bomb; then lets the bin settle. */

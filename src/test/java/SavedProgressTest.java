@@ -13,13 +13,13 @@ public class SavedProgressTest {
         Phone.toMainMenu();
         Phone.openMenuItem(3);
         Phone.canvas("high scores", 8);
-        System.out.println("best=" + Phone.get(SYN_KLAX.screen, "scoreA"));
+        System.out.println("best=" + Phone.get(SYN_KLAX.screen, "campaignBest"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.openMenuItem(0);
         Phone.controller("the mode choice", 0);
         Phone.press(Phone.FIRE);
         Phone.controller("the campaign menu", 1);
-        Object campaign = Phone.get(SYN_KLAX.screen, "gameScreen");
+        Object campaign = Phone.get(SYN_KLAX.screen, "controller");
         System.out.println("continue=" + ((String[]) Phone.get(campaign, "menuItems")).length + "," + GameController.levelNo);
         System.exit(0);
     }
