@@ -262,6 +262,10 @@ public final class GameController {
          }
          case 3: { // survival intro
             if (initStep == -1) {
+               if (GameCanvas.menuBackground == null) {
+                  GameCanvas.menuBackground = BitmapFont
+                        .loadImage("/menubg.png");
+               }
                GameUtils.loadText("/STR_ID.bin");
                survivalTitle = GameUtils.getString(85);
                survivalText = GameUtils.getString(77);

@@ -341,6 +341,9 @@ public class GameTest {
         board.lives = 0;
         waitController(9);
         assertEquals(250, Phone.storedInt(17));
+        Phone.press(Phone.LEFT_SOFT);
+        waitController(3);
+        assertNotNull(GameCanvas.menuBackground);
     }
 
     @Test
